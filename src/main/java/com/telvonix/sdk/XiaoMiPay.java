@@ -1,0 +1,26 @@
+package com.telvonix.sdk;
+
+import android.app.Activity;
+
+import com.telvonix.sdk.define.TPFSdkInfo;
+import com.telvonix.sdk.facade.TPFDefaultPay;
+import com.telvonix.sdk.util.TPFArray;
+
+public class XiaoMiPay extends TPFDefaultPay {
+	/**
+	 * Only "pay" is reported as supported, and pay goes to the shared XiaoMiSDK singleton.
+	 */
+	private String[] supportedMethods = {"pay"};
+	
+	public XiaoMiPay(Activity activity) {
+		super(activity);
+	}
+
+	public boolean pay(TPFSdkInfo spi) {
+		return XiaoMiSDK.getInstance().pay(spi);
+	}
+	
+	public boolean isSupportMethod(String strMethodName) {
+		return TPFArray.contain(this.supportedMethods, strMethodName);
+	}
+}

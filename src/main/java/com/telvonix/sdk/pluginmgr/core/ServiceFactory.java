@@ -1,0 +1,5 @@
+package com.telvonix.sdk.pluginmgr.core;
+
+public interface ServiceFactory {
+    <T> T get(Class<T> modelClass);
+}

@@ -1,0 +1,11 @@
+package com.telvonix.sdk.pluginmgr.download;
+
+public interface DownloadHandler {
+
+    int getDownloadProgress();
+
+    void cancelDownload();
+
+    void registerListener(DownloadStatusListener listener);
+
+}

@@ -1,0 +1,24 @@
+package com.telvonix.sdk.pluginmgr.webview.js.handler;
+
+import android.content.Context;
+
+import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCallbackSender;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCmdHandler;
+
+/**
+ * 关闭WebView
+ */
+public class CmdCloseWebViewHandler extends JsCmdHandler {
+
+	public CmdCloseWebViewHandler(Context context, ITPFWebView webView, JsCallbackSender sender) {
+		super(context, webView, sender);
+	}
+
+	@Override
+	public boolean handler(String param, String callbackToken) {
+		mWebView.closeWebView();
+		return true;
+	}
+
+}

@@ -1,0 +1,113 @@
+package com.telvonix.sdk.pluginmgr.webview.js.handler;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.telvonix.sdk.pluginmgr.common.JsCallbackCode;
+import com.telvonix.sdk.pluginmgr.common.JsonUtils;
+import com.telvonix.sdk.pluginmgr.core.TPFPluginManager;
+import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherWeb;
+import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCallbackSender;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCmdHandler;
+import com.telvonix.sdk.util.TPFLog;
+import com.telvonix.sdk.util.ThreadUtils;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * 读取本地文件(沙盒路径)
+ * param:
+ * {
+ * "file":"a/b.txt"//沙盒路径，起始位置为沙盒根路径
+ * }
+ * callback:"xxxxxxxxxx"//文件内容(base64)
+ */
+public class CmdGpkReadFileHandler extends JsCmdHandler {
+
+	private static final String TAG = "TPF_GpkReadFile";
+
+
+	public CmdGpkReadFileHandler(Context context, ITPFWebView webView, JsCallbackSender sender) {
+		super(context, webView, sender);
+	}
+
+	@Override
+	public boolean handler(String param, String callbackToken) {
+		boolean bResult = true;
+
+		//解析参数
+		Map<String, String> map = JsonUtils.fromSimpleJson(param);
+		if(map == null || !map.containsKey("file")){
+			//无可操作参数
+			TPFLog.e(TAG, "missing key: file");
+			mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.FAIL.getCode());
+			return false;
+		}
+
+		String opendgpk = CmdDispatcherWeb.getInstance().getOpendGPK();
+		String sandbox = TPFPluginManager.getInstance().getSandboxPath(opendgpk);
+		if(sandbox == null){
+			//沙盒路径不存在
+			mJsCallbackSender.jsCallback(callbackToken, "file_is_null", JsCallbackCode.FILE_NOT_EXIST.getCode());
+			return true;
+		}
+		String path = sandbox + "/" + map.get("file");
+		File file = new File(path);
+		if(!isInSandbox(sandbox, file) || !file.exists()){
+			//文件不存在
+			mJsCallbackSender.jsCallback(callbackToken, "file_not_exist", JsCallbackCode.FILE_NOT_EXIST.getCode());
+			return true;
+		}
+
+		ThreadUtils.doInWorkThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					FileInputStream fis = new FileInputStream (file);  
+					DataInputStream dis = new DataInputStream(fis);  
+					byte[] buffer = new byte[(int) file.length()];  
+					dis.read(buffer);
+					final String base64 = Base64.encodeToString(buffer, Base64.NO_WRAP);
+					fis.close();
+					dis.close();
+
+					//回到主线程处理
+					ThreadUtils.doInMainThread(new Runnable(){
+						@Override
+						public void run() {
+							mJsCallbackSender.jsCallback(callbackToken, base64, JsCallbackCode.SUCCESS.getCode());
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+					//文件读取异常
+					TPFLog.e(TAG, "Read file error");
+					ThreadUtils.doInMainThread(new Runnable(){
+						@Override
+						public void run() {
+							mJsCallbackSender.jsCallback(callbackToken, "exception", JsCallbackCode.FAIL.getCode());
+						}
+					});
+				}
+			}
+		});
+
+		return bResult;
+	}
+
+	private static boolean isInSandbox(String sandbox, File file) {
+		try {
+			String base = new File(sandbox).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return file.getCanonicalPath().startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+}

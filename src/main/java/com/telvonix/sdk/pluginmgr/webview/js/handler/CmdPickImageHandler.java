@@ -1,0 +1,20 @@
+package com.telvonix.sdk.pluginmgr.webview.js.handler;
+
+import android.content.Context;
+
+import com.telvonix.sdk.pluginmgr.core.TPFPluginPhoto;
+import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCallbackSender;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCmdHandler;
+
+public class CmdPickImageHandler extends JsCmdHandler {
+
+    public CmdPickImageHandler(Context context, ITPFWebView webView, JsCallbackSender jsCallbackSender) {
+        super(context, webView, jsCallbackSender);
+    }
+
+    @Override
+    public boolean handler(final String paramsStr, String callbackName) {
+        return TPFPluginPhoto.getInstance().commonCall("tpf_plugin_photo_album", mJsCallbackSender, callbackName);
+    }
+}

@@ -1,0 +1,80 @@
+package com.telvonix.sdk.pluginmgr.webview.js.handler;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.telvonix.sdk.pluginmgr.common.JsCallbackCode;
+import com.telvonix.sdk.pluginmgr.common.JsonUtils;
+import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCallbackSender;
+import com.telvonix.sdk.pluginmgr.webview.js.JsCmdHandler;
+import com.telvonix.sdk.util.TPFLog;
+import com.telvonix.sdk.util.ThreadUtils;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Map;
+
+/**
+ * 读取文件
+ */
+public class CmdReadFileBase64Handler extends JsCmdHandler {
+    private static final String TAG = "TPF_ReadFileBase64";
+
+    public CmdReadFileBase64Handler(Context context, ITPFWebView webView, JsCallbackSender jsCallbackSender) {
+        super(context, webView, jsCallbackSender);
+    }
+
+    @Override
+    public boolean handler(final String paramsStr, final String callbackName) {
+        boolean result = true;
+        Map<String, String> paramsMap = JsonUtils.fromSimpleJson(paramsStr);
+        if (paramsMap != null && paramsMap.containsKey("path")) {
+
+            String path = paramsMap.get("path");
+
+            final File file = new File(path);
+            if (!file.exists()) {
+                mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FILE_NOT_EXIST.getCode());
+            } else {
+                ThreadUtils.doInWorkThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            FileInputStream in = new FileInputStream(file);
+                            DataInputStream dis = new DataInputStream(in);
+                            byte[] bytes = new byte[(int)file.length()];
+                            dis.read(bytes);
+                            final String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
+                            in.close();
+                            dis.close();
+
+                            ThreadUtils.doInMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mJsCallbackSender.jsCallback(callbackName, base64, JsCallbackCode.SUCCESS.getCode());
+                                }
+                            });
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            TPFLog.e(TAG, "Read file error");
+                            ThreadUtils.doInMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FAIL.getCode());
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        } else {
+            TPFLog.e(TAG, "missing key: path");
+            mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FAIL.getCode());
+            result = false;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,216 @@
+package com.valrono.jsx.sysdkpluginutil;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.telvonix.sdk.unity.TPFUnitySdk;
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Hosts the Unity player and forwards lifecycle, result and input callbacks to UnityPlayer and the
+ * TPFUnitySdk singleton.
+ */
+public class JsxActivity extends Activity
+{
+	protected UnityPlayer mUnityPlayer;
+	
+	public static String getSystemModel() 
+	{
+		return Build.MODEL;
+	}
+	
+	@Override
+	protected void onActivityResult( int i, int j, Intent intent ) 
+	{
+		super.onActivityResult(i, j, intent);
+		TPFUnitySdk.getInstance().onActivityResult(i, j, intent);
+	}
+	
+	// Configuration changed from started Activity
+	@Override
+	public void onConfigurationChanged( Configuration newConfig ) 
+	{
+		super.onConfigurationChanged( newConfig );
+		mUnityPlayer.configurationChanged( newConfig );
+		TPFUnitySdk.getInstance().onConfigurationChanged(newConfig);
+	}
+	
+	// Creating the UnityPlayer and initializing the SDK from started Activity
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		Log.e("jsx", "JsxActivity onCreate => start");
+		super.onCreate( savedInstanceState );
+		// The player is created before setContentView and before the SDK; later callbacks use
+		// mUnityPlayer without a null check.
+		mUnityPlayer = new UnityPlayer( this );
+		setContentView( mUnityPlayer );
+		mUnityPlayer.requestFocus();
+		TPFUnitySdk.getInstance().onCreate(this);
+		
+		// NeedAdjustTop reads this static flag, so it stays false until this onCreate has run.
+		SYSDKPluginUtil.mIsOppoNoche = getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+		Log.e("jsx", "isOppoNoche => " + SYSDKPluginUtil.mIsOppoNoche);
+
+		String sysType = getSystemModel();
+		Log.e("jsx", "sysType => " + sysType);
+		
+		// getDeviceId needs READ_PHONE_STATE; without it mSysIMEI keeps its prior value, "" on
+		// first launch.
+		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) 
+		{
+			SYSDKPluginUtil.mSysIMEI = ((TelephonyManager)getSystemService("phone")).getDeviceId();
+		} 
+		else 
+		{
+			Log.e("jsx", "checkSelfPermission => no READ_PHONE_STATE");
+		}
+		
+		int version = Build.VERSION.SDK_INT;
+		// layoutInDisplayCutoutMode exists only from API 28, so older levels skip the field
+		// entirely.
+		if (version < 28) 
+		{
+			Log.w("activity", "not support layoutInDisplayCutoutMode!");
+		} 
+		else 
+		{
+			try
+			{				
+				Window window = getWindow();
+				android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
+				// NEVER keeps the window out of the cutout area.
+				layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+				window.setAttributes(layoutParams);
+			}
+			catch (Exception exception)
+			{
+				Log.e("activity", "not support layoutInDisplayCutoutMode!");
+			}
+		}
+		
+		Log.e("jsx", "JsxActivity onCreate => end");
+	}
+	
+	// Quitting the player from started Activity
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		// super.onDestroy runs first, then the player quits, then the SDK is told.
+		mUnityPlayer.quit();
+		TPFUnitySdk.getInstance().onDestroy();
+	}
+	
+	// handle generic motion events from Activity
+	@Override
+	public boolean onGenericMotionEvent( MotionEvent ev ) 
+	{
+		return mUnityPlayer.injectEvent( ev );
+	}
+	
+	// handle key down events from Activity
+	@Override
+	public boolean onKeyDown( int keyCode, KeyEvent event ) 
+	{
+		// keyCode is not used because the KeyEvent carries it; the player's result decides whether
+		// the key is consumed.
+		return mUnityPlayer.injectEvent( event );
+	}
+	
+	// handle key up events from Activity
+	@Override
+	public boolean onKeyUp( int keyCode, KeyEvent event ) 
+	{
+		return mUnityPlayer.injectEvent( event );
+	}
+	
+	// Handling a new intent delivered to the Activity
+	@Override
+	protected void onNewIntent(Intent oIntent)
+	{
+		super.onNewIntent(oIntent);
+		TPFUnitySdk.getInstance().onNewIntent(oIntent);
+	}
+	
+	// pause the player from paused Activity
+	@Override
+	protected void onPause() 
+	{
+		super.onPause();
+		mUnityPlayer.pause();
+		TPFUnitySdk.getInstance().onPause();
+	}
+	
+	// handle permission request callback 
+	@Override
+	public void onRequestPermissionsResult(int i, String[] as, int[] ai) 
+	{
+		super.onRequestPermissionsResult(i, as, ai);
+		TPFUnitySdk.getInstance().onRequestPermissionsResult(i, as, ai);
+	}
+	
+	// restart the SDK from restarting Activity
+	@Override
+	protected void onRestart() 
+	{
+		super.onRestart();
+		TPFUnitySdk.getInstance().onRestart();
+	}
+	
+	// resume the player from resuming Activity
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		mUnityPlayer.resume();
+		TPFUnitySdk.getInstance().onResume();
+	}
+	
+	// start the SDK from started Activity
+	@Override
+	protected void onStart() 
+	{
+		Log.e( "jsx", "JsxActivity onStart => start");
+		super.onStart();
+		
+		TPFUnitySdk.getInstance().onStart();			
+		Log.e( "jsx", "JsxActivity onStart => end");
+	}
+	
+	// stopping the Activity pauses the SDK
+	@Override
+	protected void onStop() 
+	{
+		super.onStop();
+		// The SDK gets onPause from both onPause and onStop, so one pause-then-stop sends it
+		// twice.
+		TPFUnitySdk.getInstance().onPause();
+	}
+		
+	// handle touch screen motion events from Activity
+	@Override
+	public boolean onTouchEvent( MotionEvent ev ) 
+	{
+		return mUnityPlayer.injectEvent( ev );
+	}
+	
+	// Window focus changed from started Activity
+	@Override
+	public void onWindowFocusChanged( boolean b ) 
+	{
+		super.onWindowFocusChanged( b );
+		mUnityPlayer.windowFocusChanged( b );	
+	}
+}
