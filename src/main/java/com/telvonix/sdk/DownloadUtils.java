@@ -82,7 +82,7 @@ class DownloadUtils {
             if (task == null) {
                 task = new DownloadTask
                         .Builder(url, path, fileName)
-                        .setMaxSpeed(maxSpeed)
+                        // the served okdownload 1.0.7 has no speed limit, so MaxSpeed is not applied
                         .setMinIntervalMillisCallbackProcess(1000)
                         .build();
                 task.setTag(info.toJson());

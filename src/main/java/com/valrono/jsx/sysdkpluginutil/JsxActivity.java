@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.telvonix.sdk.unity.TPFUnitySdk;
+import com.tencent.tkframe.utils.MainAcitvityCallback;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -58,6 +59,7 @@ public class JsxActivity extends Activity
 		setContentView( mUnityPlayer );
 		mUnityPlayer.requestFocus();
 		TPFUnitySdk.getInstance().onCreate(this);
+		MainAcitvityCallback.onCreate(this);
 		
 		// NeedAdjustTop reads this static flag, so it stays false until this onCreate has run.
 		SYSDKPluginUtil.mIsOppoNoche = getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
@@ -111,6 +113,7 @@ public class JsxActivity extends Activity
 		// super.onDestroy runs first, then the player quits, then the SDK is told.
 		mUnityPlayer.quit();
 		TPFUnitySdk.getInstance().onDestroy();
+		MainAcitvityCallback.onDestroy(this);
 	}
 	
 	// handle generic motion events from Activity
@@ -151,6 +154,7 @@ public class JsxActivity extends Activity
 		super.onPause();
 		mUnityPlayer.pause();
 		TPFUnitySdk.getInstance().onPause();
+		MainAcitvityCallback.onPause(this);
 	}
 	
 	// handle permission request callback 
@@ -176,6 +180,7 @@ public class JsxActivity extends Activity
 		super.onResume();
 		mUnityPlayer.resume();
 		TPFUnitySdk.getInstance().onResume();
+		MainAcitvityCallback.onResume(this);
 	}
 	
 	// start the SDK from started Activity

@@ -463,10 +463,10 @@ public class TPFLogin {
     public void bindAccount(TPFSdkInfo tpfSdkInfo) {
         final String url = TPFUrl.Host.TPF_LOGIN + "/official/additional/binding/tourist/phone";
         JSONObject jsonObject = new JSONObject();
-        String phone = tpfSdkInfo.getString("phone");
+        String phone = tpfSdkInfo.getString("phoneNum");
         String msgCode = tpfSdkInfo.getString("msgCode");
         String tokenL = tpfSdkInfo.getString("tokenL");
-        String uid = tpfSdkInfo.getString("uid");
+        String uid = tpfSdkInfo.getString("id");
         String p = "areaId=" + areaId + "tokenL=" + tokenL + areaKey;
         try {
             jsonObject.put("areaId", areaId);
@@ -510,6 +510,103 @@ public class TPFLogin {
                     TPFSdk.getInstance().onBindAccountResult(10050, "suc",new TPFSdkInfo());
                 } else {
                     TPFSdk.getInstance().onBindAccountResult(10051, res,new TPFSdkInfo());
+                }
+            }
+        });
+    }
+
+    /**
+     * 登录打点：上报一次登录开始，结果只记日志
+     */
+    public void startLoginTrack() {
+        String event = "loginStart";
+        String p = "appId=" + appId + "channelId=" + channelId + event + appKey;
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("appId", appId);
+            jsonObject.put("channelId", channelId);
+            jsonObject.put("event", event);
+            jsonObject.put("imei", TPFDeviceEx.tpfUID);
+            jsonObject.put("clientVersion", versionName);
+            jsonObject.put("time", System.currentTimeMillis());
+            jsonObject.put("sign", TPFMd5.crypt(p).toLowerCase());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                jsonObject.toString());
+        Request.Builder requestBuilder = new Request.Builder();
+        Request request = requestBuilder.url(TPFUrl.DATA_REPORT).post(requestBody)
+                .addHeader("appId", appId).addHeader("channelId", channelId).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.d("tpf", "startLoginTrack:" + e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.d("tpf", "startLoginTrack:" + response.code());
+                response.close();
+            }
+        });
+    }
+
+    /**
+     * 实名查询：userId、token 来自游戏，年龄取自 extra（XiaoMiSDK 写入）
+     */
+    public void checkRealName(TPFSdkInfo tpfSdkInfo) {
+        final String url = TPFUrl.Host.TPF_LOGIN + "/official/additional/real_name/query";
+        JSONObject jsonObject = new JSONObject();
+        String userId = tpfSdkInfo.getString("userId");
+        String token = tpfSdkInfo.getString("token");
+        String p = "areaId=" + areaId + "userId=" + userId + "token=" + token + areaKey;
+        try {
+            String age = new JSONObject(tpfSdkInfo.getString("extra")).optString("age");
+            jsonObject.put("areaId", areaId);
+            jsonObject.put("userId", userId);
+            jsonObject.put("token", token);
+            jsonObject.put("age", age);
+            jsonObject.put("sign", TPFMd5.crypt(p));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                jsonObject.toString());
+        Request.Builder requestBuilder = new Request.Builder();
+        Request request = requestBuilder.url(url).post(requestBody).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.d("tpf", "checkRealName:" + e.getMessage());
+                TPFSdk.getInstance().onRealNameVerify(10061, e.getMessage(), new TPFSdkInfo());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
+                if (response.code() != 200 || body == null) {
+                    TPFSdk.getInstance().onRealNameVerify(10061, "unknown error", new TPFSdkInfo());
+                    return;
+                }
+                String res = body.string();
+                Log.d("tpf", "checkRealName:" + res);
+                int errorCode = -1;
+                JSONObject object = new JSONObject();
+                try {
+                    object = new JSONObject(res);
+                    errorCode = object.optJSONObject("meta").getInt("errorCode");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (errorCode == 0) {
+                    JSONObject dataObj = object.optJSONObject("data");
+                    TPFSdkInfo info = new TPFSdkInfo();
+                    info.put("RealName", String.valueOf(dataObj.optInt("realName")));
+                    info.put("Age", dataObj.optString("age"));
+                    TPFSdk.getInstance().onRealNameVerify(10060, "suc", info);
+                } else {
+                    TPFSdk.getInstance().onRealNameVerify(10061, res, new TPFSdkInfo());
                 }
             }
         });
