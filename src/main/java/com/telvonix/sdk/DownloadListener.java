@@ -5,12 +5,14 @@ import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.liulishuo.okdownload.core.listener.DownloadListener1;
 import com.liulishuo.okdownload.core.listener.assist.Listener1Assist;
+import com.telvonix.sdk.util.TPFLog;
 
 /**
  * okdownload listener for one enqueue of a task; passes the task's progress and end on to
  * DownloadUtils.
  */
 class DownloadListener extends DownloadListener1 {
+    private static final String TAG = "TPF_Download";
     private final DownloadUtils downloadUtils;
 
     DownloadListener(DownloadUtils downloadUtils) {
@@ -56,6 +58,7 @@ class DownloadListener extends DownloadListener1 {
                 downloadUtils.onTaskStop(task);
                 break;
             default:
+                TPFLog.w(TAG, "taskEnd " + cause + ": " + realCause);
                 downloadUtils.onTaskFail(task);
                 break;
         }

@@ -86,7 +86,7 @@ class DownloadUtils {
                         .setMinIntervalMillisCallbackProcess(1000)
                         .build();
                 task.setTag(info.toJson());
-                task.addTag(TASK_TYPE, type);
+                task.addTag(TASK_TYPE, String.valueOf(type));
                 task.addTag(TASK_RETRY_TIME, 0);
                 map.put(url, task);
             }
@@ -112,6 +112,7 @@ class DownloadUtils {
             map = null;
         }
         handler = null;
+        sInstance = null;
     }
 
     void onTaskStart(DownloadTask task) {
