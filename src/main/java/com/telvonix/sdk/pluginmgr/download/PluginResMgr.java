@@ -30,7 +30,12 @@ public class PluginResMgr {
         OkDownload okDownload = new OkDownload.Builder(context)
                 .connectionFactory(factory)
                 .build();
-        OkDownload.setSingletonInstance(okDownload);
+        try {
+            OkDownload.setSingletonInstance(okDownload);
+        } catch (IllegalArgumentException e) {
+            // a download through PluginDownload made OkDownload first; that one is kept
+            TPFLog.w(TAG, "OkDownload already set: " + e.getMessage());
+        }
     }
 
     public DownloadHandler downloadPlugin(TPFPluginInfo pluginInfo) {
