@@ -139,7 +139,7 @@ public class TPFSinglePay {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        urlBuilder.addEncodedQueryParameter("extra", object.toString());
+        urlBuilder.addQueryParameter("extra", object.toString());
 
         StringBuilder signSource = new StringBuilder();
         signSource.append("account=").append(thirdAccount);
