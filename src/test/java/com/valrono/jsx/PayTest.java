@@ -1,0 +1,164 @@
+package com.valrono.jsx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.player.UnityPlayer;
+import com.valrono.jsx.sysdkpluginutil.JsxActivity;
+import com.valrono.jsx.sysdkpluginutil.SYSDKPluginUtil;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import stubs.server.PayServer;
+
+/** J17 to J19: pay, prepay and the order calls, as the game makes them. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+
+    /** One server for the class: TPFSinglePay keeps the pay host it was made with. */
+    private static PayServer server;
+    private ActivityController<JsxActivity> game;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = new PayServer();
+            server.setPtKey("test_pt_key");
+            server.start();
+        }
+        GameHarness.writeEnv(Collections.singletonMap("payHost", server.baseUrl()));
+        game = GameHarness.startGame();
+        // startGame resets the game-center stand-in after the app's start: the app start inits it again.
+        RuntimeEnvironment.getApplication().onCreate();
+        GameHarness.idle();
+    }
+
+    @After
+    public void tearDown() {
+        GameHarness.idle(); // the game-center answers release the pay lock
+        game.pause().stop().destroy();
+    }
+
+    /** Runs a game call and waits for its result with one of the codes. */
+    private static JSONObject call(Runnable gameCall, int... codes) throws InterruptedException {
+        UnityPlayer.sentMessages.clear();
+        gameCall.run();
+        return GameHarness.awaitResult(codes);
+    }
+
+    private static void pay(String orderId) {
+        SYSDKPluginUtil.pay(orderId, "{\"ProductId\":\"gem60\",\"BuyNum\":2,\"Amount\":600}");
+    }
+
+    @Test
+    public void payReachesGameCenterAndAnswersUnpaid() throws Exception {
+        JSONObject r = call(() -> pay("o1"), 10, 11, 35);
+        assertEquals("xiaomi pay:MI_XIAOMI_PAYMENT_ERROR_PAY_FAILURE", r.getString("msg"));
+        assertEquals(11, r.getInt("code"));
+        MiBuyInfo buy = MiCommplatform.lastBuyInfo();
+        assertEquals("o1", buy.getCpOrderId());
+        assertEquals("gem60", buy.getProductCode());
+        assertEquals(2, buy.getCount());
+    }
+
+    @Test
+    public void eachGameCenterPayCodeReachesGame() throws Exception {
+        int[][] codes = {{0, 10}, {-18004, 11}, {-18006, 35}, {-18005, 10}, {-1, 11}};
+        for (int[] c : codes) {
+            MiCommplatform.setNextPayResult(c[0]);
+            JSONObject r = call(() -> pay("o2"), 10, 11, 35);
+            assertEquals("game-center " + c[0], c[1], r.getInt("code"));
+            if (c[0] == 0) {
+                assertEquals("o2", r.getJSONObject("data").getString("OrderId"));
+                assertEquals("600", r.getJSONObject("data").getString("Amount"));
+            } else if (c[0] == -18004) {
+                assertEquals("UserCancelled", r.getJSONObject("data").getString("Extra"));
+            }
+        }
+    }
+
+    @Test
+    public void repeatPayIsLockedAndStaleLockReleased() throws Exception {
+        // The game-center answer stays queued on the main looper: the lock is held.
+        pay("o3");
+        UnityPlayer.sentMessages.clear();
+        pay("o4");
+        JSONObject r = GameHarness.messages().get(0);
+        assertEquals("xiaomi pay:repeat cur lock", r.getString("msg"));
+        assertEquals(35, r.getInt("code"));
+        Thread.sleep(3100); // the SDK reads the wall clock, which Robolectric does not fake
+        UnityPlayer.sentMessages.clear();
+        pay("o5");
+        JSONObject released = GameHarness.messages().get(0);
+        assertEquals(11, released.getInt("code"));
+        assertEquals("xiaomi pay:time out", released.getString("msg"));
+        assertEquals("o5", MiCommplatform.lastBuyInfo().getCpOrderId());
+    }
+
+    private static JSONObject prepay(String name, String autoPay) throws InterruptedException {
+        return call(() -> SYSDKPluginUtil.prepay("gem60", name, "60 gems", "600", "2", "300", "cp1",
+                "http://127.0.0.1:1/notify", "u1", "r1", "s1", autoPay, "0"), 47, 48, -4);
+    }
+
+    @Test
+    public void prepayMakesOrderAndAutoPays() throws Exception {
+        JSONObject r = prepay("Gems", "1");
+        assertEquals(47, r.getInt("code"));
+        String orderId = r.getJSONObject("extra").getJSONObject("Extra").getString("OrderId");
+        assertEquals(11, GameHarness.awaitResult(11).getInt("code"));
+        MiBuyInfo buy = MiCommplatform.lastBuyInfo();
+        assertEquals(orderId, buy.getCpOrderId());
+        assertEquals("gem60", buy.getProductCode());
+        assertEquals(2, buy.getCount());
+    }
+
+    @Test
+    public void prepayErrors() throws Exception {
+        assertEquals(-4, prepay(null, "0").getInt("code"));
+        server.setPtKey("another_key"); // the service refuses the sign with 403
+        try {
+            JSONObject r = prepay("Gems", "0");
+            assertEquals(48, r.getInt("code"));
+            assertEquals("CommonEventKey_PrePay", r.getString("key"));
+        } finally {
+            server.setPtKey("test_pt_key");
+        }
+    }
+
+    @Test
+    public void ordersQueriedListedAndConfirmed() throws Exception {
+        String orderId = prepay("Gems", "0").getJSONObject("extra").getJSONObject("Extra").getString("OrderId");
+        JSONObject r = call(() -> SYSDKPluginUtil.queryOrder(orderId), 49, 50);
+        JSONObject order = r.getJSONObject("extra").getJSONObject("Extra");
+        assertEquals(49, r.getInt("code"));
+        assertEquals("0", order.getString("status"));
+        assertEquals("Gems", order.getString("ProductName"));
+
+        assertTrue(server.markPaid(orderId));
+        r = call(() -> SYSDKPluginUtil.queryOrderList("r1", "u1", 1, 1), 49, 50);
+        JSONArray list = r.getJSONObject("extra").getJSONArray("Extra");
+        boolean listed = false;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            listed |= orderId.equals(o.getString("OrderId")) && "1".equals(o.getString("status"));
+        }
+        assertTrue(list.toString(), listed);
+
+        assertEquals(51, call(() -> SYSDKPluginUtil.confirmOrder(orderId), 51, 52).getInt("code"));
+        assertEquals(52, call(() -> SYSDKPluginUtil.confirmOrder(orderId), 51, 52).getInt("code"));
+        // An unknown order is answered 404.
+        assertEquals(50, call(() -> SYSDKPluginUtil.queryOrder("404"), 49, 50).getInt("code"));
+    }
+}
