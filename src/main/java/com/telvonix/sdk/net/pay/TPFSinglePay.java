@@ -160,6 +160,7 @@ public class TPFSinglePay {
         if (!info.contains("OrderId")) {
             TPFSdkInfo object = new TPFSdkInfo();
             tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_QueryOrder", object);
+            return false;
         }
         String orderId = info.getString("OrderId");
 
@@ -200,6 +201,7 @@ public class TPFSinglePay {
         if (!info.contains("Time") || !info.contains("UserId")) {
             TPFSdkInfo object = new TPFSdkInfo();
             tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_QueryOrderList", object);
+            return false;
         }
         String account = info.getString("UserId");
         String time = info.getString("Time");
@@ -248,6 +250,7 @@ public class TPFSinglePay {
         if (!info.contains("OrderId")) {
             TPFSdkInfo object = new TPFSdkInfo();
             tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_ConfirmOrder", object);
+            return false;
         }
         String orderId = info.getString("OrderId");
 
