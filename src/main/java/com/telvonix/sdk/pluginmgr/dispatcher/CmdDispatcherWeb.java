@@ -160,8 +160,8 @@ public class CmdDispatcherWeb {
     }
 
     private String getGpkUrl(String tpfGpkId) {
-        String path = PluginResPath.getInstalledPluginPath(tpfGpkId) + "/index.html";
-        return null == path ? null : "file://" + path;
+        String path = PluginResPath.getInstalledPluginPath(tpfGpkId);
+        return null == path ? null : "file://" + path + "/index.html";
     }
 
 

@@ -2,6 +2,8 @@ package com.telvonix.sdk.pluginmgr.webview.js.handler;
 
 import android.content.Context;
 
+import com.telvonix.sdk.TPFSdk;
+import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherMgr;
 import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
 import com.telvonix.sdk.pluginmgr.webview.js.JsCallbackSender;
 import com.telvonix.sdk.pluginmgr.webview.js.JsCmdHandler;
@@ -17,7 +19,8 @@ public class CmdCloseWebViewHandler extends JsCmdHandler {
 
 	@Override
 	public boolean handler(String param, String callbackToken) {
-		mWebView.closeWebView();
+		// closed through the dispatcher, which then drops the view it holds
+		new CmdDispatcherMgr().dispatch(TPFSdk.getInstance().getContext(), "tpfpluginwebview", "tpf_plugin_webview_close", param, null);
 		return true;
 	}
 

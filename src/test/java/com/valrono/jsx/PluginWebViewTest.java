@@ -1,0 +1,317 @@
+package com.valrono.jsx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.telvonix.sdk.TPFSdk;
+import com.telvonix.sdk.pluginmgr.core.TPFPluginManager;
+import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherMgr;
+import com.telvonix.sdk.pluginmgr.download.PluginResPath;
+import com.telvonix.sdk.pluginmgr.photo.view.PhotoActivity;
+import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
+import com.telvonix.sdk.util.FileIOUtils;
+import com.unity3d.player.UnityPlayer;
+import com.valrono.jsx.sysdkpluginutil.JsxActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** J29 and J30: the plugin web view as the game drives it and the commands its pages send. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PluginWebViewTest.RecordingWebView.class)
+public class PluginWebViewTest {
+
+    /** Robolectric's web view runs no script: this keeps every script the SDK evaluates in it. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private static final Pattern CALLBACK = Pattern.compile("__nativeJsCallback\\((\\d+), '(.*)', (-?\\d+)\\)", Pattern.DOTALL);
+
+    private ActivityController<JsxActivity> game;
+    private JsxActivity activity;
+    private CmdDispatcherMgr mgr;
+    private int token;
+
+    @Before
+    public void setUp() {
+        game = GameHarness.startGame();
+        activity = game.get();
+        mgr = new CmdDispatcherMgr();
+        web("tpf_plugin_webview_close", ""); // a view left by an earlier test
+        RecordingWebView.scripts.clear();
+        UnityPlayer.sentMessages.clear();
+    }
+
+    @After
+    public void tearDown() {
+        game.pause().stop().destroy();
+    }
+
+    /** A dispatcher command as the game sends it; returns what its callback got. */
+    private String web(String cmd, String param) {
+        final String[] got = new String[1];
+        mgr.dispatch(activity, "tpfpluginwebview", cmd, param, m -> {
+            got[0] = (String) m.obj;
+            return true;
+        });
+        GameHarness.idle();
+        return got[0];
+    }
+
+    private WebView view() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ITPFWebView) {
+                return (WebView) content.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The page in the view has finished loading, as the web view tells its client. */
+    private WebView finish() {
+        WebView v = view();
+        shadowOf(v).getWebViewClient().onPageFinished(v, v.getUrl());
+        GameHarness.idle();
+        return v;
+    }
+
+    /** A page's MomentsSDKHelper.callNative(cmd, param, cb) as the view's chrome client gets it; returns the token. */
+    private String page(String cmd, String param) throws Exception {
+        String t = String.valueOf(++token);
+        String prompt = "js://tpfCmd?cmd=" + cmd + "&param=" + URLEncoder.encode(param, "UTF-8").replace("+", "%20") + "&callbackToken=" + t;
+        WebView v = view();
+        assertTrue(shadowOf(v).getWebChromeClient().onJsPrompt(v, v.getUrl(), prompt, "", new JsPromptResult(r -> { })));
+        GameHarness.idle();
+        return t;
+    }
+
+    /** Waits for the page's callback for token: {data, code}. */
+    private String[] callback(String t) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            GameHarness.idle();
+            for (String s : RecordingWebView.scripts) {
+                Matcher m = CALLBACK.matcher(s);
+                if (m.find() && m.group(1).equals(t)) {
+                    return new String[]{m.group(2).replace("\\'", "'").replace("\\\\", "\\"), m.group(3)};
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no callback " + t + " in " + RecordingWebView.scripts);
+    }
+
+    private String call(String cmd, String param) throws Exception {
+        String[] cb = callback(page(cmd, param));
+        return cb[1] + " " + cb[0];
+    }
+
+    /** The web-view events the game got, in order. */
+    private List<String> events() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (JSONObject m : GameHarness.messages()) {
+            if (m.getInt("code") == TPFSdk.CODE_PLUGIN_NOTIFY) {
+                events.add(m.getJSONObject("data").getString("extra"));
+            }
+        }
+        return events;
+    }
+
+    /** Makes the gpk "demo" installed (the plugin manager's init reading its lists) and returns its sandbox. */
+    private String sandbox() throws Exception {
+        TPFPluginManager pm = TPFPluginManager.getInstance();
+        String list = "[{\"plugin_name\":\"demo\",\"version_code\":3}]";
+        FileIOUtils.writeFileFromString(PluginResPath.getConfigPath(PluginResPath.CONFIG_INSTALLED_PLUGIN), list);
+        FileIOUtils.writeFileFromString(PluginResPath.getConfigPath(PluginResPath.CONFIG_PLUGIN), new JSONObject().put("content", list).toString());
+        GameHarness.writeEnv(Collections.singletonMap("pluginResUrl", "http://127.0.0.1:1/plugin")); // no list service: the cache is read
+        final int[] code = {-99};
+        mgr.dispatch(activity, "tpfpluginmgr", "init", null, m -> {
+            code[0] = m.what;
+            return true;
+        });
+        for (int i = 0; i < 500 && code[0] == -99; i++) {
+            Thread.sleep(20);
+        }
+        String path = pm.getSandboxPath("demo");
+        new File(path).mkdirs();
+        return path;
+    }
+
+    @Test
+    public void loadUrlShowsThePageWithTheKitAndAnswersVisibility() throws Exception {
+        assertEquals("{\"visibility\":\"not_open\"}", web("tpf_plugin_webview_get_visibility", null));
+        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
+        WebView v = view();
+        assertEquals("http://127.0.0.1:1/page.html", shadowOf(v).getLastLoadedUrl());
+        assertEquals(View.GONE, v.getVisibility());
+
+        finish();
+        List<String> js = RecordingWebView.scripts;
+        assertTrue(js.get(0).contains("w.__nativeJsCallback = function (callbackToken, data, code)"));
+        assertEquals("var __SDK_VERSION = '" + TPFSdk.getInstance().getSDKVersionCode() + "'", js.get(1));
+        assertEquals("javascript:MomentsSDKHelper.OnViewVisibleChange('show')", js.get(2));
+        assertEquals(View.VISIBLE, v.getVisibility());
+
+        web("tpf_plugin_webview_set_visibility", "hide");
+        assertEquals(View.GONE, v.getVisibility());
+        assertEquals("{\"visibility\":\"hide\"}", web("tpf_plugin_webview_get_visibility", null));
+        web("tpf_plugin_webview_close", null);
+        assertNull(view());
+        assertTrue(shadowOf(v).wasDestroyCalled());
+        assertEquals("{\"visibility\":\"not_open\"}", web("tpf_plugin_webview_get_visibility", null));
+        assertEquals("[{\"event\":\"webviewShow\"}, {\"event\":\"webviewHide\"}, {\"event\":\"webviewClosed\"}]", events().toString());
+    }
+
+    @Test
+    public void loadUrlExAndOpenGpkHandTheirParamsToThePage() throws Exception {
+        String sandbox = sandbox();
+        web("tpf_plugin_webview_load_url_ex", "{\"__url\":\"http://127.0.0.1:1/ex.html\",\"role\":\"r1\"}");
+        finish();
+        assertEquals("http://127.0.0.1:1/ex.html", view().getUrl());
+        assertTrue(RecordingWebView.scripts.contains("var TPFSDK_GLOBAL={\"__url\":\"http://127.0.0.1:1/ex.html\",\"role\":\"r1\"}"));
+
+        web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"demo\"}");
+        String gpkUrl = "file://" + sandbox + "/index.html";
+        assertEquals(gpkUrl, shadowOf(view()).getLastLoadedUrl());
+        web("tpf_plugin_webview_set_visibility", "hide");
+        web("tpf_plugin_webview_open_gpk_ex", "{\"__gpk\":\"demo\"}"); // the page already there is shown again
+        assertEquals(View.VISIBLE, view().getVisibility());
+        web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"absent\"}"); // not installed: nothing is loaded
+        assertEquals(gpkUrl, shadowOf(view()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageCommandsForTheViewAndTheGame() throws Exception {
+        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
+        finish();
+        GameHarness.writeEnv(Collections.singletonMap("payHost", "http://127.0.0.1:1/pay"));
+        UnityPlayer.sentMessages.clear();
+
+        page("showToast", "{\"message\":\"saved\",\"duration\":\"0\"}");
+        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+        page("notifyGame", "{\"event\":\"levelUp\"}");
+        String[] env = callback(page("environmentConfig", ""));
+        assertEquals("0", env[1]);
+        assertEquals("http://127.0.0.1:1/pay", new JSONObject(env[0]).getString("payHost"));
+        page("hideWebView", "");
+        assertEquals(View.GONE, view().getVisibility());
+        assertEquals("javascript:MomentsSDKHelper.OnViewVisibleChange('hide')", RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1));
+        page("closeWebView", "");
+        assertNull(view());
+        assertEquals("{\"visibility\":\"not_open\"}", web("tpf_plugin_webview_get_visibility", null));
+        assertEquals("[{\"event\":\"levelUp\"}, {\"event\":\"webviewHide\"}, {\"event\":\"webviewClosed\"}]", events().toString());
+    }
+
+    @Test
+    public void pageFileAndConfigCommandsKeepToTheSandbox() throws Exception {
+        String sandbox = sandbox();
+        web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"demo\"}");
+        new File(sandbox, "save").mkdirs();
+        Files.write(new File(sandbox, "save/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        File outside = new File(sandbox, "../../secret.txt");
+        Files.write(outside.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        String hello = Base64.encodeToString("hello".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String[][] rows = {
+                {"readTextFile", "{\"file\":\"save/a.txt\"}", "0 " + hello},
+                {"readTextFile", "{\"file\":\"../../secret.txt\"}", "5 file_not_exist"},
+                {"readTextFile", "{}", "-1 "},
+                {"writeTextFile", "{\"file\":\"save/b.txt\",\"text\":\"" + hello + "\"}", "0 ok"},
+                {"writeTextFile", "{\"file\":\"../../b.txt\",\"text\":\"" + hello + "\"}", "5 "},
+                {"readBinFileBase64", "{\"path\":\"" + outside.getAbsolutePath() + "\"}", "0 c2VjcmV0"},
+                {"readBinFileBase64", "{\"path\":\"" + sandbox + "/none\"}", "5 "},
+                {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
+                {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\"}", "-1 "},
+                {"setConfig", "{\"configKey\":\"oss_config\",\"endPoint\":\"http://127.0.0.1:1\",\"bucket\":\"b\",\"cdn\":\"c/\",\"dir\":\"d/\"}", "0 "},
+                {"setConfig", "{\"endPoint\":\"http://127.0.0.1:1\"}", "-1 "},
+                {"uploadImage", "{\"accessKey\":\"k\"}", "2 "},
+        };
+        for (String[] row : rows) {
+            assertEquals(row[0] + " " + row[1], row[2], call(row[0], row[1]));
+        }
+        assertEquals("hello", new String(Files.readAllBytes(new File(sandbox, "save/b.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(!new File(sandbox, "../../b.txt").exists());
+    }
+
+    @Test
+    public void pickImageAndTakePhotoAnswerWithTheFileOrCancel() throws Exception {
+        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
+        finish();
+        File picture = new File(activity.getFilesDir(), "pic.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+
+        String t = page("pickImage", "");
+        PhotoActivity photo = photoActivity();
+        Intent picker = shadowOf(photo).getNextStartedActivityForResult().intent;
+        shadowOf(photo).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("0", callback(t)[1]);
+        assertEquals("{ \"url\": \"" + picture.getAbsolutePath() + "\" }", callback(t)[0]);
+        assertTrue(photo.isFinishing());
+
+        t = page("pickImage", "");
+        photo = photoActivity();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("1", callback(t)[1]);
+
+        t = page("takePhoto", "");
+        photo = photoActivity();
+        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(activity.getCacheDir(), out.getLastPathSegment()).toPath(), new byte[]{4, 5}); // the camera writes it
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        String[] cb = callback(t);
+        assertEquals("0", cb[1]);
+        String path = new JSONObject(cb[0]).getString("url");
+        assertEquals(2, new File(path).length());
+    }
+
+    /** The PhotoActivity that the page's command started, as Android would start it. */
+    private PhotoActivity photoActivity() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+    }
+}
