@@ -1,5 +1,6 @@
 package com.valrono.jsx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,15 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.telvonix.sdk.TPFSdk;
+import com.telvonix.sdk.define.TPFSdkInfo;
 import com.telvonix.sdk.pluginmgr.core.TPFPluginManager;
 import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherMgr;
 import com.telvonix.sdk.pluginmgr.download.PluginResPath;
 import com.telvonix.sdk.pluginmgr.photo.view.PhotoActivity;
 import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
+import com.telvonix.sdk.pluginmgr.webview.x5.TPFX5WebView;
 import com.telvonix.sdk.util.FileIOUtils;
+import com.tencent.smtt.sdk.QbSdk;
 import com.unity3d.player.UnityPlayer;
 import com.valrono.jsx.sysdkpluginutil.JsxActivity;
 
@@ -40,7 +44,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.server.OssServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,14 +108,21 @@ public class PluginWebViewTest {
         return got[0];
     }
 
-    private WebView view() {
+    /** The plugin web view in the game screen, or null. */
+    private View tpfView() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
             if (content.getChildAt(i) instanceof ITPFWebView) {
-                return (WebView) content.getChildAt(i);
+                return content.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** The Android web view showing the page: the plugin view itself, or the one the X5 view wraps. */
+    private WebView view() {
+        View v = tpfView();
+        return v == null || v instanceof WebView ? (WebView) v : (WebView) ((ViewGroup) v).getChildAt(0);
     }
 
     /** The page in the view has finished loading, as the web view tells its client. */
@@ -260,7 +274,7 @@ public class PluginWebViewTest {
                 {"readTextFile", "{}", "-1 "},
                 {"writeTextFile", "{\"file\":\"save/b.txt\",\"text\":\"" + hello + "\"}", "0 ok"},
                 {"writeTextFile", "{\"file\":\"../../b.txt\",\"text\":\"" + hello + "\"}", "5 "},
-                {"readBinFileBase64", "{\"path\":\"" + outside.getAbsolutePath() + "\"}", "0 c2VjcmV0"},
+                {"readBinFileBase64", "{\"path\":\"" + sandbox + "/save/a.txt\"}", "0 " + hello},
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/none\"}", "5 "},
                 {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
                 {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\"}", "-1 "},
@@ -306,6 +320,49 @@ public class PluginWebViewTest {
         assertEquals("0", cb[1]);
         String path = new JSONObject(cb[0]).getString("url");
         assertEquals(2, new File(path).length());
+    }
+
+    @Test
+    public void x5ViewWhenTheConfigAsksForIt() throws Exception {
+        Field f = TPFSdk.class.getDeclaredField("configInfo"); // as if the config asset said x5=1
+        f.setAccessible(true);
+        TPFSdkInfo config = (TPFSdkInfo) f.get(TPFSdk.getInstance());
+        config.put("x5", "1");
+        QbSdk.initTbsSettings(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, (Object) "false")); // no X5 reports from tests
+        try {
+            web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/x5.html");
+            assertTrue(tpfView() instanceof TPFX5WebView);
+            finish();
+            assertTrue(RecordingWebView.scripts.get(0).contains("helper.callNative = function (cmd, param, callback)"));
+            assertEquals(View.VISIBLE, tpfView().getVisibility());
+            assertEquals("0", callback(page("environmentConfig", ""))[1]);
+        } finally {
+            config.put("x5", "0");
+        }
+    }
+
+    @Test
+    public void uploadImagePutsThePictureIntoObjectStorage() throws Exception {
+        OssServer oss = new OssServer();
+        String endPoint = oss.start();
+        oss.createBucket("shots");
+        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
+        finish();
+        File picture = new File(activity.getFilesDir(), "pic.jpg");
+        Files.write(picture.toPath(), new byte[]{7, 8, 9});
+        String md5 = FileIOUtils.getFileMd5(picture.getPath()).toUpperCase();
+        try {
+            assertEquals("0 ", call("setConfig", "{\"configKey\":\"oss_config\",\"endPoint\":\"" + endPoint + "\",\"bucket\":\"shots\",\"cdn\":\"https://cdn.test/\",\"dir\":\"img/\"}"));
+            String token = Base64.encodeToString("sts-token".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            String[] cb = callback(page("uploadImage", "{\"accessKey\":\"ak\",\"secretKey\":\"sk\",\"securityToken\":\"" + token + "\",\"path\":\"" + picture + "\"}"));
+            assertEquals("0", cb[1]);
+            JSONObject data = new JSONObject(cb[0]);
+            assertEquals("https://cdn.test/img/" + md5 + ".jpg", data.getString("url"));
+            assertEquals(data.getString("url") + "?x-oss-process=image/resize,l_100", data.getString("thumbnails"));
+            assertArrayEquals(new byte[]{7, 8, 9}, oss.getObject("shots", "img/" + md5 + ".jpg"));
+        } finally {
+            oss.stop();
+        }
     }
 
     /** The PhotoActivity that the page's command started, as Android would start it. */
