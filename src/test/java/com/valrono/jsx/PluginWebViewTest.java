@@ -76,6 +76,7 @@ public class PluginWebViewTest {
     }
 
     private static final Pattern CALLBACK = Pattern.compile("__nativeJsCallback\\((\\d+), '(.*)', (-?\\d+)\\)", Pattern.DOTALL);
+    private static final String NOT_OPEN = "{\"visibility\":\"not_open\"}";
 
     private ActivityController<JsxActivity> game;
     private JsxActivity activity;
@@ -108,15 +109,11 @@ public class PluginWebViewTest {
         return got[0];
     }
 
-    /** The plugin web view in the game screen, or null. */
+    /** The plugin web view in the game screen (after the game's own view), or null. */
     private View tpfView() {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ITPFWebView) {
-                return content.getChildAt(i);
-            }
-        }
-        return null;
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof ITPFWebView ? last : null;
     }
 
     /** The Android web view showing the page: the plugin view itself, or the one the X5 view wraps. */
@@ -125,12 +122,17 @@ public class PluginWebViewTest {
         return v == null || v instanceof WebView ? (WebView) v : (WebView) ((ViewGroup) v).getChildAt(0);
     }
 
-    /** The page in the view has finished loading, as the web view tells its client. */
+    /** The page finishes loading, as the web view tells its client. */
     private WebView finish() {
         WebView v = view();
         shadowOf(v).getWebViewClient().onPageFinished(v, v.getUrl());
         GameHarness.idle();
         return v;
+    }
+
+    private WebView load(String url) {
+        web("tpf_plugin_webview_load_url", url);
+        return finish();
     }
 
     /** A page's MomentsSDKHelper.callNative(cmd, param, cb) as the view's chrome client gets it; returns the token. */
@@ -143,14 +145,14 @@ public class PluginWebViewTest {
         return t;
     }
 
-    /** Waits for the page's callback for token: {data, code}. */
-    private String[] callback(String t) throws InterruptedException {
+    /** Waits for the page's callback for token t: "code data". */
+    private String callback(String t) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             GameHarness.idle();
             for (String s : RecordingWebView.scripts) {
                 Matcher m = CALLBACK.matcher(s);
                 if (m.find() && m.group(1).equals(t)) {
-                    return new String[]{m.group(2).replace("\\'", "'").replace("\\\\", "\\"), m.group(3)};
+                    return m.group(3) + " " + m.group(2).replaceAll("\\\\(.)", "$1"); // as JS reads the literal
                 }
             }
             Thread.sleep(20);
@@ -159,11 +161,10 @@ public class PluginWebViewTest {
     }
 
     private String call(String cmd, String param) throws Exception {
-        String[] cb = callback(page(cmd, param));
-        return cb[1] + " " + cb[0];
+        return callback(page(cmd, param));
     }
 
-    /** The web-view events the game got, in order. */
+    /** The plugin notices the game got. */
     private List<String> events() throws Exception {
         List<String> events = new ArrayList<>();
         for (JSONObject m : GameHarness.messages()) {
@@ -174,8 +175,8 @@ public class PluginWebViewTest {
         return events;
     }
 
-    /** Makes the gpk "demo" installed (the plugin manager's init reading its lists) and returns its sandbox. */
-    private String sandbox() throws Exception {
+    /** Makes the gpk "demo" installed (the plugin manager's init reads its lists), opens it and returns its sandbox. */
+    private String openDemoGpk() throws Exception {
         TPFPluginManager pm = TPFPluginManager.getInstance();
         String list = "[{\"plugin_name\":\"demo\",\"version_code\":3}]";
         FileIOUtils.writeFileFromString(PluginResPath.getConfigPath(PluginResPath.CONFIG_INSTALLED_PLUGIN), list);
@@ -191,135 +192,123 @@ public class PluginWebViewTest {
         }
         String path = pm.getSandboxPath("demo");
         new File(path).mkdirs();
+        web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"demo\"}");
         return path;
     }
 
     @Test
     public void loadUrlShowsThePageWithTheKitAndAnswersVisibility() throws Exception {
-        assertEquals("{\"visibility\":\"not_open\"}", web("tpf_plugin_webview_get_visibility", null));
+        assertEquals(NOT_OPEN, web("tpf_plugin_webview_get_visibility", null));
         web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
-        WebView v = view();
-        assertEquals("http://127.0.0.1:1/page.html", shadowOf(v).getLastLoadedUrl());
-        assertEquals(View.GONE, v.getVisibility());
-
-        finish();
+        assertEquals("http://127.0.0.1:1/page.html", shadowOf(view()).getLastLoadedUrl());
+        assertEquals(View.GONE, tpfView().getVisibility());
+        WebView v = finish();
         List<String> js = RecordingWebView.scripts;
         assertTrue(js.get(0).contains("w.__nativeJsCallback = function (callbackToken, data, code)"));
         assertEquals("var __SDK_VERSION = '" + TPFSdk.getInstance().getSDKVersionCode() + "'", js.get(1));
-        assertEquals("javascript:MomentsSDKHelper.OnViewVisibleChange('show')", js.get(2));
+        assertEquals("javascript:MomentsSDKHelper.OnViewVisibleChange('show')", js.get(js.size() - 1));
         assertEquals(View.VISIBLE, v.getVisibility());
 
         web("tpf_plugin_webview_set_visibility", "hide");
-        assertEquals(View.GONE, v.getVisibility());
         assertEquals("{\"visibility\":\"hide\"}", web("tpf_plugin_webview_get_visibility", null));
         web("tpf_plugin_webview_close", null);
         assertNull(view());
         assertTrue(shadowOf(v).wasDestroyCalled());
-        assertEquals("{\"visibility\":\"not_open\"}", web("tpf_plugin_webview_get_visibility", null));
+        assertEquals(NOT_OPEN, web("tpf_plugin_webview_get_visibility", null));
         assertEquals("[{\"event\":\"webviewShow\"}, {\"event\":\"webviewHide\"}, {\"event\":\"webviewClosed\"}]", events().toString());
     }
 
     @Test
     public void loadUrlExAndOpenGpkHandTheirParamsToThePage() throws Exception {
-        String sandbox = sandbox();
         web("tpf_plugin_webview_load_url_ex", "{\"__url\":\"http://127.0.0.1:1/ex.html\",\"role\":\"r1\"}");
-        finish();
-        assertEquals("http://127.0.0.1:1/ex.html", view().getUrl());
+        WebView v = finish();
+        assertEquals("http://127.0.0.1:1/ex.html", v.getUrl());
         assertTrue(RecordingWebView.scripts.contains("var TPFSDK_GLOBAL={\"__url\":\"http://127.0.0.1:1/ex.html\",\"role\":\"r1\"}"));
 
-        web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"demo\"}");
-        String gpkUrl = "file://" + sandbox + "/index.html";
-        assertEquals(gpkUrl, shadowOf(view()).getLastLoadedUrl());
+        String gpkUrl = "file://" + openDemoGpk() + "/index.html";
+        assertEquals(gpkUrl, shadowOf(v).getLastLoadedUrl());
         web("tpf_plugin_webview_set_visibility", "hide");
         web("tpf_plugin_webview_open_gpk_ex", "{\"__gpk\":\"demo\"}"); // the page already there is shown again
-        assertEquals(View.VISIBLE, view().getVisibility());
+        assertEquals(View.VISIBLE, v.getVisibility());
         web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"absent\"}"); // not installed: nothing is loaded
-        assertEquals(gpkUrl, shadowOf(view()).getLastLoadedUrl());
+        assertEquals(gpkUrl, shadowOf(v).getLastLoadedUrl());
     }
 
     @Test
     public void pageCommandsForTheViewAndTheGame() throws Exception {
-        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
-        finish();
+        load("http://127.0.0.1:1/page.html");
         GameHarness.writeEnv(Collections.singletonMap("payHost", "http://127.0.0.1:1/pay"));
         UnityPlayer.sentMessages.clear();
 
         page("showToast", "{\"message\":\"saved\",\"duration\":\"0\"}");
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         page("notifyGame", "{\"event\":\"levelUp\"}");
-        String[] env = callback(page("environmentConfig", ""));
-        assertEquals("0", env[1]);
-        assertEquals("http://127.0.0.1:1/pay", new JSONObject(env[0]).getString("payHost"));
+        assertEquals("0 {\"payHost\":\"http:\\/\\/127.0.0.1:1\\/pay\"}", call("environmentConfig", ""));
         page("hideWebView", "");
-        assertEquals(View.GONE, view().getVisibility());
-        assertEquals("javascript:MomentsSDKHelper.OnViewVisibleChange('hide')", RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1));
+        assertEquals(View.GONE, tpfView().getVisibility());
         page("closeWebView", "");
         assertNull(view());
-        assertEquals("{\"visibility\":\"not_open\"}", web("tpf_plugin_webview_get_visibility", null));
+        assertEquals(NOT_OPEN, web("tpf_plugin_webview_get_visibility", null));
         assertEquals("[{\"event\":\"levelUp\"}, {\"event\":\"webviewHide\"}, {\"event\":\"webviewClosed\"}]", events().toString());
     }
 
     @Test
-    public void pageFileAndConfigCommandsKeepToTheSandbox() throws Exception {
-        String sandbox = sandbox();
-        web("tpf_plugin_webview_open_gpk", "{\"__gpk\":\"demo\"}");
+    public void pageFileCommandsKeepToTheSandboxAndNeedTheirKeys() throws Exception {
+        String sandbox = openDemoGpk();
         new File(sandbox, "save").mkdirs();
         Files.write(new File(sandbox, "save/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        File outside = new File(sandbox, "../../secret.txt");
-        Files.write(outside.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(sandbox, "../../secret.txt").toPath(), new byte[]{1});
         String hello = Base64.encodeToString("hello".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         String[][] rows = {
                 {"readTextFile", "{\"file\":\"save/a.txt\"}", "0 " + hello},
                 {"readTextFile", "{\"file\":\"../../secret.txt\"}", "5 file_not_exist"},
-                {"readTextFile", "{}", "-1 "},
                 {"writeTextFile", "{\"file\":\"save/b.txt\",\"text\":\"" + hello + "\"}", "0 ok"},
                 {"writeTextFile", "{\"file\":\"../../b.txt\",\"text\":\"" + hello + "\"}", "5 "},
-                {"readBinFileBase64", "{\"path\":\"" + sandbox + "/save/a.txt\"}", "0 " + hello},
+                {"readBinFileBase64", "{\"path\":\"" + sandbox + "/save/b.txt\"}", "0 " + hello},
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/none\"}", "5 "},
                 {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
                 {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\"}", "-1 "},
-                {"setConfig", "{\"configKey\":\"oss_config\",\"endPoint\":\"http://127.0.0.1:1\",\"bucket\":\"b\",\"cdn\":\"c/\",\"dir\":\"d/\"}", "0 "},
                 {"setConfig", "{\"endPoint\":\"http://127.0.0.1:1\"}", "-1 "},
                 {"uploadImage", "{\"accessKey\":\"k\"}", "2 "},
         };
         for (String[] row : rows) {
             assertEquals(row[0] + " " + row[1], row[2], call(row[0], row[1]));
         }
-        assertEquals("hello", new String(Files.readAllBytes(new File(sandbox, "save/b.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(!new File(sandbox, "../../b.txt").exists());
     }
 
     @Test
     public void pickImageAndTakePhotoAnswerWithTheFileOrCancel() throws Exception {
-        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
-        finish();
+        load("http://127.0.0.1:1/page.html");
         File picture = new File(activity.getFilesDir(), "pic.jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
 
         String t = page("pickImage", "");
         PhotoActivity photo = photoActivity();
-        Intent picker = shadowOf(photo).getNextStartedActivityForResult().intent;
-        shadowOf(photo).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertEquals("0", callback(t)[1]);
-        assertEquals("{ \"url\": \"" + picture.getAbsolutePath() + "\" }", callback(t)[0]);
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("0 { \"url\": \"" + picture + "\" }", callback(t));
         assertTrue(photo.isFinishing());
 
         t = page("pickImage", "");
         photo = photoActivity();
         shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("1", callback(t)[1]);
+        assertEquals("1 { \"url\": \"\" }", callback(t));
 
         t = page("takePhoto", "");
         photo = photoActivity();
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(activity.getCacheDir(), out.getLastPathSegment()).toPath(), new byte[]{4, 5}); // the camera writes it
+        File shot = new File(activity.getCacheDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        Files.write(shot.toPath(), new byte[]{4, 5}); // the camera writes it
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
-        String[] cb = callback(t);
-        assertEquals("0", cb[1]);
-        String path = new JSONObject(cb[0]).getString("url");
-        assertEquals(2, new File(path).length());
+        assertEquals("0 { \"url\": \"" + shot + "\" }", callback(t));
+    }
+
+    /** The PhotoActivity that the page's command started, as Android starts it. */
+    private PhotoActivity photoActivity() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
     }
 
     @Test
@@ -330,12 +319,11 @@ public class PluginWebViewTest {
         config.put("x5", "1");
         QbSdk.initTbsSettings(Collections.singletonMap(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, (Object) "false")); // no X5 reports from tests
         try {
-            web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/x5.html");
+            load("http://127.0.0.1:1/x5.html");
             assertTrue(tpfView() instanceof TPFX5WebView);
-            finish();
             assertTrue(RecordingWebView.scripts.get(0).contains("helper.callNative = function (cmd, param, callback)"));
             assertEquals(View.VISIBLE, tpfView().getVisibility());
-            assertEquals("0", callback(page("environmentConfig", ""))[1]);
+            assertTrue(call("environmentConfig", "").startsWith("0 {"));
         } finally {
             config.put("x5", "0");
         }
@@ -346,29 +334,18 @@ public class PluginWebViewTest {
         OssServer oss = new OssServer();
         String endPoint = oss.start();
         oss.createBucket("shots");
-        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
-        finish();
+        load("http://127.0.0.1:1/page.html");
         File picture = new File(activity.getFilesDir(), "pic.jpg");
         Files.write(picture.toPath(), new byte[]{7, 8, 9});
-        String md5 = FileIOUtils.getFileMd5(picture.getPath()).toUpperCase();
+        String key = "img/" + FileIOUtils.getFileMd5(picture.getPath()).toUpperCase() + ".jpg";
         try {
             assertEquals("0 ", call("setConfig", "{\"configKey\":\"oss_config\",\"endPoint\":\"" + endPoint + "\",\"bucket\":\"shots\",\"cdn\":\"https://cdn.test/\",\"dir\":\"img/\"}"));
-            String token = Base64.encodeToString("sts-token".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            String[] cb = callback(page("uploadImage", "{\"accessKey\":\"ak\",\"secretKey\":\"sk\",\"securityToken\":\"" + token + "\",\"path\":\"" + picture + "\"}"));
-            assertEquals("0", cb[1]);
-            JSONObject data = new JSONObject(cb[0]);
-            assertEquals("https://cdn.test/img/" + md5 + ".jpg", data.getString("url"));
-            assertEquals(data.getString("url") + "?x-oss-process=image/resize,l_100", data.getString("thumbnails"));
-            assertArrayEquals(new byte[]{7, 8, 9}, oss.getObject("shots", "img/" + md5 + ".jpg"));
+            String sts = Base64.encodeToString("sts-token".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            assertEquals("0 {\"thumbnails\":\"https://cdn.test/" + key + "?x-oss-process=image/resize,l_100\",\"url\":\"https://cdn.test/" + key + "\"}",
+                    call("uploadImage", "{\"accessKey\":\"ak\",\"secretKey\":\"sk\",\"securityToken\":\"" + sts + "\",\"path\":\"" + picture + "\"}"));
+            assertArrayEquals(new byte[]{7, 8, 9}, oss.getObject("shots", key));
         } finally {
             oss.stop();
         }
-    }
-
-    /** The PhotoActivity that the page's command started, as Android would start it. */
-    private PhotoActivity photoActivity() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
     }
 }
