@@ -41,12 +41,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.server.FileServer;
 import stubs.server.OssServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +59,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** J29 and J30: the plugin web view as the game drives it and the commands its pages send. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,6 +264,15 @@ public class PluginWebViewTest {
         Files.write(new File(sandbox, "save/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(sandbox, "../../secret.txt").toPath(), new byte[]{1});
         String hello = Base64.encodeToString("hello".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        File zip = new File(activity.getCacheDir(), "map.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("tiles/t1.txt"));
+            out.write("tile".getBytes(StandardCharsets.UTF_8));
+        }
+        ShadowStatFs.registerStats(PluginResPath.getDownloadPath(), 1 << 20, 1 << 20, 1 << 20); // free space, which okdownload checks
+        FileServer files = new FileServer();
+        files.start();
+        String zipUrl = files.addFile("/sub/map.zip", Files.readAllBytes(zip.toPath()));
         String[][] rows = {
                 {"readTextFile", "{\"file\":\"save/a.txt\"}", "0 " + hello},
                 {"readTextFile", "{\"file\":\"../../secret.txt\"}", "5 file_not_exist"},
@@ -266,15 +280,21 @@ public class PluginWebViewTest {
                 {"writeTextFile", "{\"file\":\"../../b.txt\",\"text\":\"" + hello + "\"}", "5 "},
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/save/b.txt\"}", "0 " + hello},
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/none\"}", "5 "},
-                {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
+                {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"" + FileIOUtils.getFileMd5(zip.getPath()) + "\",\"path\":\"up_res\",\"subpkg\":\"map\"}", "0 ok"},
+                {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
                 {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\"}", "-1 "},
                 {"setConfig", "{\"endPoint\":\"http://127.0.0.1:1\"}", "-1 "},
                 {"uploadImage", "{\"accessKey\":\"k\"}", "2 "},
         };
-        for (String[] row : rows) {
-            assertEquals(row[0] + " " + row[1], row[2], call(row[0], row[1]));
+        try {
+            for (String[] row : rows) {
+                assertEquals(row[0] + " " + row[1], row[2], call(row[0], row[1]));
+            }
+        } finally {
+            files.stop();
         }
         assertTrue(!new File(sandbox, "../../b.txt").exists());
+        assertEquals("tile", new String(Files.readAllBytes(new File(sandbox, "up_res/map/tiles/t1.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
