@@ -59,6 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,6 +82,7 @@ public class PluginWebViewTest {
     }
 
     private static final Pattern CALLBACK = Pattern.compile("__nativeJsCallback\\((\\d+), '(.*)', (-?\\d+)\\)", Pattern.DOTALL);
+    private static final String PAGE = "http://127.0.0.1:1/page.html";
     private static final String NOT_OPEN = "{\"visibility\":\"not_open\"}";
 
     private ActivityController<JsxActivity> game;
@@ -165,19 +167,15 @@ public class PluginWebViewTest {
         throw new AssertionError("no callback " + t + " in " + RecordingWebView.scripts);
     }
 
+    /** A page command and the callback the page gets. */
     private String call(String cmd, String param) throws Exception {
         return callback(page(cmd, param));
     }
 
     /** The plugin notices the game got. */
-    private List<String> events() throws Exception {
-        List<String> events = new ArrayList<>();
-        for (JSONObject m : GameHarness.messages()) {
-            if (m.getInt("code") == TPFSdk.CODE_PLUGIN_NOTIFY) {
-                events.add(m.getJSONObject("data").getString("extra"));
-            }
-        }
-        return events;
+    private List<String> events() {
+        return GameHarness.messages().stream().filter(m -> m.optInt("code") == TPFSdk.CODE_PLUGIN_NOTIFY)
+                .map(m -> m.optJSONObject("data").optString("extra")).collect(Collectors.toList());
     }
 
     /** Makes the gpk "demo" installed (the plugin manager's init reads its lists), opens it and returns its sandbox. */
@@ -204,8 +202,8 @@ public class PluginWebViewTest {
     @Test
     public void loadUrlShowsThePageWithTheKitAndAnswersVisibility() throws Exception {
         assertEquals(NOT_OPEN, web("tpf_plugin_webview_get_visibility", null));
-        web("tpf_plugin_webview_load_url", "http://127.0.0.1:1/page.html");
-        assertEquals("http://127.0.0.1:1/page.html", shadowOf(view()).getLastLoadedUrl());
+        web("tpf_plugin_webview_load_url", PAGE);
+        assertEquals(PAGE, shadowOf(view()).getLastLoadedUrl());
         assertEquals(View.GONE, tpfView().getVisibility());
         WebView v = finish();
         List<String> js = RecordingWebView.scripts;
@@ -241,7 +239,7 @@ public class PluginWebViewTest {
 
     @Test
     public void pageCommandsForTheViewAndTheGame() throws Exception {
-        load("http://127.0.0.1:1/page.html");
+        load(PAGE);
         GameHarness.writeEnv(Collections.singletonMap("payHost", "http://127.0.0.1:1/pay"));
         UnityPlayer.sentMessages.clear();
 
@@ -282,8 +280,8 @@ public class PluginWebViewTest {
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/none\"}", "5 "},
                 {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"" + FileIOUtils.getFileMd5(zip.getPath()) + "\",\"path\":\"up_res\",\"subpkg\":\"map\"}", "0 ok"},
                 {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
-                {"downloadGPKSubPkg", "{\"url\":\"http://127.0.0.1:1/x.zip\"}", "-1 "},
-                {"setConfig", "{\"endPoint\":\"http://127.0.0.1:1\"}", "-1 "},
+                {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\"}", "-1 "},
+                {"setConfig", "{\"bucket\":\"b\"}", "-1 "},
                 {"uploadImage", "{\"accessKey\":\"k\"}", "2 "},
         };
         try {
@@ -299,7 +297,7 @@ public class PluginWebViewTest {
 
     @Test
     public void pickImageAndTakePhotoAnswerWithTheFileOrCancel() throws Exception {
-        load("http://127.0.0.1:1/page.html");
+        load(PAGE);
         File picture = new File(activity.getFilesDir(), "pic.jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
 
@@ -354,7 +352,7 @@ public class PluginWebViewTest {
         OssServer oss = new OssServer();
         String endPoint = oss.start();
         oss.createBucket("shots");
-        load("http://127.0.0.1:1/page.html");
+        load(PAGE);
         File picture = new File(activity.getFilesDir(), "pic.jpg");
         Files.write(picture.toPath(), new byte[]{7, 8, 9});
         String key = "img/" + FileIOUtils.getFileMd5(picture.getPath()).toUpperCase() + ".jpg";
