@@ -127,6 +127,12 @@ public class PayTest {
     @Test
     public void prepayErrors() throws Exception {
         assertEquals(-4, prepay(null, "0").getInt("code"));
+        UnityPlayer.sentMessages.clear();
+        SYSDKPluginUtil.confirmOrder(null); // without its order the request is not sent
+        Thread.sleep(300);
+        GameHarness.idle();
+        assertEquals(1, GameHarness.messages().size());
+        assertEquals(-4, GameHarness.messages().get(0).getInt("code"));
         server.setPtKey("another_key"); // the service refuses the sign with 403
         try {
             JSONObject r = prepay("Gems", "0");
