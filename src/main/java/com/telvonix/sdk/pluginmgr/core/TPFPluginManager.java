@@ -286,9 +286,10 @@ public class TPFPluginManager {
             return false;
         }
         // The installed record is dropped only if the directory was removed and the plugin is in
-        // the latest list.
-        boolean result = FileIOUtils.deleteDir(PluginResPath.getPluginPath(gpkName));
+        // the latest list; the directory's path comes from that list, so a plugin not in it
+        // answers false.
         TPFPluginInfo pluginInfo = pluginInventoryMgr.getTPFPluginInfo(gpkName);
+        boolean result = pluginInfo != null && FileIOUtils.deleteDir(PluginResPath.getPluginPath(gpkName));
         if (result && pluginInfo != null) {
             pluginInventoryMgr.updateInstalledInfoList(pluginInfo, true);
         }
