@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.telvonix.sdk.util.FileIOUtils;
 import com.telvonix.sdk.util.TPFUtil;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +49,21 @@ public final class GameHarness {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MiCommplatform.reset();
         UnityPlayer.sentMessages.clear();
+        forgetFileProviderPaths();
         ActivityController<JsxActivity> controller = Robolectric.buildActivity(JsxActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** FileProvider keeps the folders of the first test that used it; each test has new ones. */
+    private static void forgetFileProviderPaths() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {
