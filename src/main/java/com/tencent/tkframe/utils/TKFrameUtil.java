@@ -309,6 +309,9 @@ public class TKFrameUtil
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+						// A missing asset leaves a player made but never prepared; it is dropped and
+						// the callback told, as for a playback error.
+						mMediaPlayer.onError(null, 0, 0);
 					}
 				}
 			}
