@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
@@ -50,9 +49,6 @@ public class AccountTest {
         hosts.put("loginOfficialHost", url);
         GameHarness.writeEnv(hosts);
         game = GameHarness.startGame();
-        // startGame resets the game-center stand-in, which the app start had initialised
-        RuntimeEnvironment.getApplication().onCreate();
-        GameHarness.idle();
     }
 
     @After
@@ -182,7 +178,11 @@ public class AccountTest {
     public void exitAnswersTheGameCenterDialog() throws Exception {
         assertEquals(33, result(() -> assertTrue(SYSDKPluginUtil.exit()), 33, 34).getInt("code"));
         MiCommplatform.setExitResult(0);
-        assertEquals(34, result(SYSDKPluginUtil::exit, 33, 34).getInt("code"));
+        try {
+            assertEquals(34, result(SYSDKPluginUtil::exit, 33, 34).getInt("code"));
+        } finally {
+            MiCommplatform.setExitResult(MiCommplatform.EXIT);
+        }
     }
 
     @Test

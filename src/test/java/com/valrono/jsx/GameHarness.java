@@ -12,7 +12,6 @@ import com.telvonix.sdk.util.FileIOUtils;
 import com.telvonix.sdk.util.TPFUtil;
 import com.unity3d.player.UnityPlayer;
 import com.valrono.jsx.sysdkpluginutil.JsxActivity;
-import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test harness: writes tpfSdk_Env.cfg as the start does, starts the game screen as Android does,
+ * Test harness: writes tpfSdk_Env.cfg as the start does, starts the game screen as Android does (the app's start has initialised the game-center stand-in),
  * and reads the messages the game receives through UnityPlayer.UnitySendMessage.
  */
 public final class GameHarness {
@@ -47,7 +46,6 @@ public final class GameHarness {
     public static ActivityController<JsxActivity> startGame() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MiCommplatform.reset();
         UnityPlayer.sentMessages.clear();
         forgetFileProviderPaths();
         ActivityController<JsxActivity> controller = Robolectric.buildActivity(JsxActivity.class).setup();

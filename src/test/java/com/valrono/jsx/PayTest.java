@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -40,9 +39,6 @@ public class PayTest {
         }
         GameHarness.writeEnv(Collections.singletonMap("payHost", server.baseUrl()));
         game = GameHarness.startGame();
-        // startGame resets the game-center stand-in after the app's start: the app start inits it again.
-        RuntimeEnvironment.getApplication().onCreate();
-        GameHarness.idle();
     }
 
     @After
