@@ -3,6 +3,11 @@ package com.valrono.jsx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.os.Bundle;
+
+import com.telvonix.sdk.TPFSdk;
+import com.telvonix.sdk.define.TPFSdkInfo;
 import com.unity3d.player.UnityPlayer;
 import com.valrono.jsx.sysdkpluginutil.JsxActivity;
 import com.valrono.jsx.sysdkpluginutil.SYSDKPluginUtil;
@@ -16,8 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 import stubs.server.PayServer;
@@ -67,6 +75,36 @@ public class PayTest {
         assertEquals("o1", buy.getCpOrderId());
         assertEquals("gem60", buy.getProductCode());
         assertEquals(2, buy.getCount());
+    }
+
+    /** As if the config asset said Xiaomi_PayMethod=value: puts it in the loaded config, runs the start's game-center init. */
+    private static void startWithPayMethod(String value) throws Exception {
+        Field f = TPFSdk.class.getDeclaredField("configInfo");
+        f.setAccessible(true);
+        TPFSdkInfo config = (TPFSdkInfo) f.get(TPFSdk.getInstance());
+        config.put("Xiaomi_PayMethod", value);
+        Class<?> sdk = Class.forName("com.telvonix.sdk.XiaoMiSDK");
+        Method get = sdk.getDeclaredMethod("getInstance");
+        Method init = sdk.getDeclaredMethod("init", TPFSdkInfo.class, Application.class);
+        get.setAccessible(true);
+        init.setAccessible(true);
+        init.invoke(get.invoke(null), config, RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void payMethodOneSendsAmountAndSubmittedRole() throws Exception {
+        startWithPayMethod("1");
+        try {
+            SYSDKPluginUtil.submitRoleInfo("r7", "Hero", "12", "s1", "North", "3");
+            call(() -> SYSDKPluginUtil.pay("o6", "{\"Amount\":650,\"CpExtra\":\"cp9\"}"), 10, 11, 35);
+            MiBuyInfo buy = MiCommplatform.lastBuyInfo();
+            assertEquals("o6 6 cp9 null", buy.getCpOrderId() + " " + buy.getAmount() + " " + buy.getCpUserInfo() + " " + buy.getProductCode());
+            Bundle role = buy.getExtraInfo();
+            assertEquals("3 12 Hero r7 North", String.join(" ", role.getString("vip"), role.getString("lv"),
+                    role.getString("roleName"), role.getString("roleId"), role.getString("serverName")));
+        } finally {
+            startWithPayMethod("0");
+        }
     }
 
     @Test
