@@ -37,6 +37,7 @@ public class PluginResServer extends StubHttpServer {
         int version;
         byte[] bytes;
         String md5;
+        String preload;
     }
 
     public PluginResServer() {
@@ -44,7 +45,13 @@ public class PluginResServer extends StubHttpServer {
 
     /** Adds (or replaces with a new version) a plugin package; the list gives its MD5 and URL. */
     public synchronized void addPackage(String name, int version, byte[] bytes) {
+        addPackage(name, version, bytes, null);
+    }
+
+    /** As above; the list also gives preload ("1": the SDK preloads the plugin's page once installed). */
+    public synchronized void addPackage(String name, int version, byte[] bytes, String preload) {
         Package p = new Package();
+        p.preload = preload;
         p.name = name;
         p.version = version;
         p.bytes = bytes.clone();
@@ -104,6 +111,7 @@ public class PluginResServer extends StubHttpServer {
             info.put("plugin_type", 1);
             info.put("url", baseUrl() + "/plugin/pkg/" + p.name + "/" + p.version);
             info.put("file_md5", p.md5);
+            info.put("preload", p.preload); // left out when null
             content.add(info);
         }
         answer.addProperty("errorCode", OK);

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.liulishuo.okdownload.OkDownload;
 import com.telvonix.sdk.pluginmgr.common.GlobalConfiguration;
 import com.telvonix.sdk.pluginmgr.common.PluginPathUtils;
 import com.telvonix.sdk.pluginmgr.core.TPFPluginManager;
 import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherMgr;
+import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherWeb;
 import com.valrono.jsx.sysdkpluginutil.JsxActivity;
 
 import org.json.JSONArray;
@@ -150,6 +155,28 @@ public class PluginMgrTest {
     }
 
     @Test
+    public void installOfPreloadPluginLoadsItsPreloadPageHidden() throws Exception {
+        server.addPackage("news", 3, gpk(3, true), "1");
+        cmd("init", null); // the first dispatcher makes the hidden plugin view in this game screen
+        await(0);
+        cmd("download", "news");
+        await(0);
+        cmd("installGpk", "news");
+        await(0);
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        WebView view = (WebView) content.getChildAt(content.getChildCount() - 1);
+        String page = "file://" + PluginPathUtils.getPluginPath() + "news/3/preload.html";
+        for (int i = 0; i < 500 && shadowOf(view).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(20);
+            GameHarness.idle();
+        }
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().onPageFinished(view, page);
+        GameHarness.idle();
+        assertEquals(View.GONE, view.getVisibility()); // a preloaded page stays hidden
+    }
+
+    @Test
     public void eachInstallFailureAnswers101() throws Exception {
         server.addPackage("md5", 3, gpk(3, true));
         server.addPackage("unsigned", 3, gpk(3, false));
@@ -204,9 +231,9 @@ public class PluginMgrTest {
         throw new AssertionError("no result " + code);
     }
 
-    /** As on a new start of the app: a new plugin manager (and download engine). */
+    /** As on a new start of the app: a new plugin manager (download engine and plugin web view). */
     private static void restartManager() throws Exception {
-        for (Class<?> c : Arrays.asList(TPFPluginManager.class, OkDownload.class)) {
+        for (Class<?> c : Arrays.asList(TPFPluginManager.class, OkDownload.class, CmdDispatcherWeb.class)) {
             Field f = c.getDeclaredField(c == OkDownload.class ? "singleton" : "sInstance");
             f.setAccessible(true);
             f.set(null, null);
