@@ -8,14 +8,11 @@ import com.telvonix.sdk.facade.IPay;
  * Single shared entry point that forwards pay calls to the IPay facade set up by init.
  */
 public class TPFPay {
-    private static final String TAG = TPFPay.class.getSimpleName();
     private static TPFPay instance;
     /**
      * Null until init runs.
      */
     private IPay facadePay;
-
-    public static String METHOD_NAME_PAY = "pay";
 
     public static TPFPay getInstance() {
         if (instance == null) {
@@ -37,17 +34,6 @@ public class TPFPay {
      */
     public void init() {
         facadePay = (IPay) TPFFacade.getInstance().initFacade(2);
-    }
-
-    private boolean check() {
-        return facadePay != null;
-    }
-
-    /**
-     * Returns false before init instead of throwing.
-     */
-    public boolean isSupportMethod(String methodName) {
-        return check() && facadePay.isSupportMethod(methodName);
     }
 
     public boolean pay(TPFSdkInfo info) {

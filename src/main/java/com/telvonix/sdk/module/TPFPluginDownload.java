@@ -9,7 +9,6 @@ import com.telvonix.sdk.facade.IPluginDownload;
  * init.
  */
 public class TPFPluginDownload {
-    private static final String TAG = TPFPluginDownload.class.getSimpleName();
     private static TPFPluginDownload instance;
     /**
      * Null until init runs.
@@ -49,13 +48,6 @@ public class TPFPluginDownload {
      */
     public void init() {
         facadeDownload = (IPluginDownload) TPFFacade.getInstance().initFacade(3);
-    }
-
-    /**
-     * Returns false before init instead of throwing.
-     */
-    public boolean isSupportMethod(String methodName) {
-        return facadeDownload != null && facadeDownload.isSupportMethod(methodName);
     }
 
     public boolean download(TPFSdkInfo info) {
