@@ -70,13 +70,6 @@ public class TPFSdkInfo {
         mData.put(key, value);
     }
 
-    /**
-     * Stores the value as its text (String.valueOf).
-     */
-    public void put(String key, Object value) {
-        mData.put(key, String.valueOf(value));
-    }
-
     public boolean contains(String key) {
         return mData.containsKey(key);
     }
