@@ -10,10 +10,10 @@ import com.telvonix.sdk.define.TPFSdkInfo;
  */
 public class TPFDefaultPay implements IPay {
 
-    protected Activity activity;
-
+    /**
+     * Nothing here needs the activity that a subclass passes.
+     */
     public TPFDefaultPay(Activity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -7,10 +7,10 @@ import android.app.Activity;
  */
 public class TPFDefaultPluginLog implements IPluginLog {
 
-    protected Activity activity;
-
+    /**
+     * Nothing here needs the activity that a subclass passes.
+     */
     public TPFDefaultPluginLog(Activity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -22,10 +22,10 @@ public class TPFDefaultUser implements IUser {
 
     public static final String EVENT_KEY_NOT_SUPPORT = "CommonEventKey_NotSupport";
 
-    protected Activity activity;
-
+    /**
+     * Nothing here needs the activity that a subclass passes.
+     */
     public TPFDefaultUser(Activity activity) {
-        this.activity = activity;
     }
 
     private boolean notSupport(String methodName) {
