@@ -24,10 +24,8 @@ public class TPFDeviceEx {
     /**
      * Sets tpfUID once per install: the id saved earlier, else ANDROID_ID, else a random UUID;
      * the result is saved so it stays the same on later starts.
-     *
-     * @return tpfUID
      */
-    public static String initUID(Context context) {
+    public static void initUID(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String uid = sp.getString(KEY_UID, null);
         if (TextUtils.isEmpty(uid)) {
@@ -41,6 +39,5 @@ public class TPFDeviceEx {
             sp.edit().putString(KEY_UID, uid).apply();
         }
         tpfUID = uid;
-        return tpfUID;
     }
 }
