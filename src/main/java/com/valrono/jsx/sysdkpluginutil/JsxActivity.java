@@ -19,8 +19,8 @@ import com.tencent.tkframe.utils.MainAcitvityCallback;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Hosts the Unity player and forwards lifecycle, result and input callbacks to UnityPlayer and the
- * TPFUnitySdk singleton.
+ * Hosts the Unity player and forwards lifecycle, result and input callbacks to UnityPlayer, the
+ * TPFUnitySdk singleton and MainAcitvityCallback.
  */
 public class JsxActivity extends Activity
 {
@@ -110,7 +110,8 @@ public class JsxActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		// super.onDestroy runs first, then the player quits, then the SDK is told.
+		// super.onDestroy runs first, then the player quits, then the SDK and MainAcitvityCallback
+		// are told.
 		mUnityPlayer.quit();
 		TPFUnitySdk.getInstance().onDestroy();
 		MainAcitvityCallback.onDestroy(this);
