@@ -264,10 +264,8 @@ class XiaoMiSDK {
 				bPayLock = false;
 				curTimeMillis = 0;
 			}
-			getPayParam(param);
 			// A second pay within 3000 ms of the locked one is rejected with 35 and never reaches
-			// the platform. By now getPayParam has already overwritten the order fields with this
-			// request's values.
+			// the platform.
 			if (bPayLock && System.currentTimeMillis() - curTimeMillis <= 3000) {
 				sendPayCallback(35, "xiaomi pay:repeat cur lock");
 				return true;
@@ -275,6 +273,7 @@ class XiaoMiSDK {
 				bPayLock = true;
 				curTimeMillis = System.currentTimeMillis();
 			}
+			getPayParam(param);
 			MiBuyInfo buyInfo = new MiBuyInfo();
 			buyInfo.setCpOrderId(orderId);
 			// PayMethod 1 sends an amount plus role info. Any other value sends a product code and

@@ -126,12 +126,18 @@ public class PayTest {
     @Test
     public void repeatPayIsLockedAndStaleLockReleased() throws Exception {
         // The game-center answer stays queued on the main looper: the lock is held.
+        MiCommplatform.setNextPayResult(0);
         pay("o3");
         UnityPlayer.sentMessages.clear();
-        pay("o4");
+        SYSDKPluginUtil.pay("o4", "{\"ProductId\":\"gem90\",\"BuyNum\":1,\"Amount\":900}");
         JSONObject r = GameHarness.messages().get(0);
         assertEquals("xiaomi pay:repeat cur lock", r.getString("msg"));
         assertEquals(35, r.getInt("code"));
+        UnityPlayer.sentMessages.clear();
+        GameHarness.idle(); // the locked pay's answer keeps its own order
+        JSONObject first = GameHarness.messages().get(0).getJSONObject("data");
+        assertEquals("o3 gem60 600", first.getString("OrderId") + " " + first.getString("ProductId") + " " + first.getString("Amount"));
+        pay("o4");
         Thread.sleep(3100); // the SDK reads the wall clock, which Robolectric does not fake
         UnityPlayer.sentMessages.clear();
         pay("o5");
@@ -142,7 +148,7 @@ public class PayTest {
     }
 
     private static JSONObject prepay(String name, String autoPay) throws InterruptedException {
-        return call(() -> SYSDKPluginUtil.prepay("gem60", name, "60 gems", "600", "2", "300", "cp1",
+        return call(() -> SYSDKPluginUtil.prepay("gem60", name, "60 gems", "600", "2", "300", "{\"slot\":3}",
                 "http://127.0.0.1:1/notify", "u1", "r1", "s1", autoPay, "0"), 47, 48, -4);
     }
 
@@ -150,7 +156,9 @@ public class PayTest {
     public void prepayMakesOrderAndAutoPays() throws Exception {
         JSONObject r = prepay("Gems", "1");
         assertEquals(47, r.getInt("code"));
-        String orderId = r.getJSONObject("extra").getJSONObject("Extra").getString("OrderId");
+        JSONObject made = r.getJSONObject("extra").getJSONObject("Extra");
+        String orderId = made.getString("OrderId");
+        assertEquals("{\"slot\":3}", new JSONObject(made.getString("Extra")).getString("CpExtra"));
         assertEquals(11, GameHarness.awaitResult(11).getInt("code"));
         MiBuyInfo buy = MiCommplatform.lastBuyInfo();
         assertEquals(orderId, buy.getCpOrderId());

@@ -135,7 +135,7 @@ public class TPFLogin {
                                         tpfSdkInfo.put("Token", token);
                                     } else {
                                         jsonObject.put("UserId", id);
-                                        jsonObject.put("ChannelId", id);
+                                        jsonObject.put("ChannelId", channelId);
                                         jsonObject.put("Token", token);
                                         jsonObject.put("TokenL", tokenL);
                                     }

@@ -126,7 +126,7 @@ public class TPFSinglePay {
         if (!TPFSdk.getInstance().isSingle()) {
             urlBuilder.addEncodedQueryParameter("sdk_type", "online");
         }
-        urlBuilder.addEncodedQueryParameter("cp_param", cpExtra);
+        urlBuilder.addQueryParameter("cp_param", cpExtra);
 
         JSONObject object = new JSONObject();
         try {
