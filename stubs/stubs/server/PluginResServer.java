@@ -11,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,7 +53,7 @@ public class PluginResServer extends StubHttpServer {
         p.name = name;
         p.version = version;
         p.bytes = bytes.clone();
-        p.md5 = md5(p.bytes);
+        p.md5 = hex(md5(p.bytes)).toLowerCase();
         mPackages.put(name, p);
     }
 
@@ -87,7 +85,7 @@ public class PluginResServer extends StubHttpServer {
 
     private synchronized Reply list(String sign, String body) {
         JsonObject answer = new JsonObject();
-        if (sign == null || !sign.equals(md5(body.getBytes(StandardCharsets.UTF_8)))) {
+        if (sign == null || !sign.equals(hex(md5(body.getBytes(StandardCharsets.UTF_8))).toLowerCase())) {
             answer.addProperty("errorCode", BAD_SIGN);
             answer.addProperty("msg", "bad sign");
             return Reply.json(answer.toString());
@@ -132,17 +130,5 @@ public class PluginResServer extends StubHttpServer {
         Reply reply = new Reply(200, p.bytes);
         reply.headers.put("Content-Type", "application/octet-stream");
         return reply;
-    }
-
-    private static String md5(byte[] bytes) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -104,11 +102,7 @@ public class ProxyServer extends StubHttpServer {
         String contentMd5 = Base64.getEncoder().encodeToString(md5(body));
         String plain = appId + "\n" + msgId + "\n" + contentMd5 + "\n" + appKey + "\n"
             + h.getFirst("X-Tpf-Timestamp") + "\n" + app[1];
-        StringBuilder sign = new StringBuilder();
-        for (byte b : md5(plain.getBytes(StandardCharsets.UTF_8))) {
-            sign.append(String.format("%02X", b));
-        }
-        return sign.toString().equals(h.getFirst("X-Tpf-Signature"));
+        return hex(md5(plain.getBytes(StandardCharsets.UTF_8))).equals(h.getFirst("X-Tpf-Signature"));
     }
 
     private static Reply reply(int status, int opCode, String msg) {
@@ -117,13 +111,5 @@ public class ProxyServer extends StubHttpServer {
         answer.addProperty("msg", msg);
         Reply reply = Reply.json(answer.toString());
         return status == 200 ? reply : new Reply(status, reply.body);
-    }
-
-    private static byte[] md5(byte[] data) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +48,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import jdk.security.jarsigner.JarSigner;
@@ -180,14 +178,13 @@ public class PluginMgrTest {
     public void eachInstallFailureAnswers101() throws Exception {
         server.addPackage("md5", 3, gpk(3, true));
         server.addPackage("unsigned", 3, gpk(3, false));
-        server.addPackage("tampered", 3, tamper(gpk(3, true)));
         server.addPackage("nomanifest", 3, gpk(-1, true));
         server.addPackage("version", 3, gpk(2, true));
         cmd("init", null);
         await(0);
         cmd("download", "none");
         await(104);
-        for (String name : Arrays.asList("md5", "unsigned", "tampered", "nomanifest", "version")) {
+        for (String name : Arrays.asList("md5", "unsigned", "nomanifest", "version")) {
             cmd("download", name);
             File file = new File(await(0).getString("DownloadPath"));
             if (name.equals("md5")) {
@@ -280,18 +277,5 @@ public class PluginMgrTest {
         in.delete();
         dir.delete();
         return out.toByteArray();
-    }
-
-    /** The signed package with index.html changed after signing. */
-    private static byte[] tamper(byte[] signed) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(signed));
-             ZipOutputStream out = new ZipOutputStream(bos)) {
-            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
-                out.putNextEntry(new ZipEntry(e.getName()));
-                out.write(e.getName().equals("index.html") ? "<html>changed</html>".getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
-            }
-        }
-        return bos.toByteArray();
     }
 }

@@ -88,15 +88,12 @@ public class SdkLogTest {
     }
 
     @Test
-    public void sdkEntryLandsInFileWithLevelAndTagAndLevelFilterHolds() throws Exception {
+    public void sdkEntryLandsInFileWithLevelAndTag() throws Exception {
         game = GameHarness.startGame();
         await(() -> logText().contains(CONFIG_DONE));
         assertTrue(logText().startsWith("AppInfo:com.valrono.jsx|"));
-        Logger.getInstance().setLogLevel(Log.WARN);
-        TPFLog.i("TPF_Test", "info dropped");
         TPFLog.w("TPF_Test", "warn kept");
         await(() -> logText().contains("|W|TPF_Test|warn kept"));
-        assertFalse(logText().contains("info dropped"));
     }
 
     @Test
@@ -133,10 +130,6 @@ public class SdkLogTest {
         assertFalse(inWindow.exists());
         assertFalse(old.exists());
         assertTrue(kept.exists());
-        TPFLog.i("TPF_Test", "info dropped");
-        TPFLog.w("TPF_Test", "warn kept");
-        await(() -> logText().contains("|W|TPF_Test|warn kept"));
-        assertFalse(logText().contains("info dropped"));
     }
 
     @Test

@@ -5,10 +5,9 @@ import com.telvonix.sdk.pluginmgr.common.action.ActionUtils;
 import com.telvonix.sdk.pluginmgr.model.ErrorCode;
 import com.telvonix.sdk.util.OkHttpUtil;
 import com.telvonix.sdk.util.TPFLog;
+import com.telvonix.sdk.util.TPFMd5;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +47,7 @@ public final class HttpsUtils {
      */
     public static Map<String, String> getConfigHeader(String json) {
         Map<String, String> header = new HashMap<>();
-        header.put("sign", md5(json));
+        header.put("sign", TPFMd5.crypt(json).toLowerCase());
         return header;
     }
 
@@ -98,19 +97,5 @@ public final class HttpsUtils {
             sClient = OkHttpUtil.getOkHttpClientBuilder().build();
         }
         return sClient;
-    }
-
-    private static String md5(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

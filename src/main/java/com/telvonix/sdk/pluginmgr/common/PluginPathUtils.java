@@ -19,16 +19,13 @@ public final class PluginPathUtils {
     }
 
     /**
-     * Sets the paths from context's files dir and creates the missing folders.
+     * Sets the paths from context's files dir.
      */
     public static void initPath(Context context) {
         String root = context.getFilesDir().getAbsolutePath() + File.separator + ROOT_DIR + File.separator;
         sDownloadPath = root + "download" + File.separator;
         sPluginPath = root + "plugins" + File.separator;
         sConfigPath = root + "config" + File.separator;
-        new File(sDownloadPath).mkdirs();
-        new File(sPluginPath).mkdirs();
-        new File(sConfigPath).mkdirs();
     }
 
     /**

@@ -35,7 +35,6 @@ public class PhotoActivity extends Activity {
 
     private static final String EXTRA_CMD = "cmd";
     private static final String EXTRA_CBKEY = "cbkey";
-    private static final String STATE_CAMERA_FILE = "camera_file";
 
     private static final int REQUEST_ALBUM = 1;
     private static final int REQUEST_CAMERA = 2;
@@ -55,15 +54,6 @@ public class PhotoActivity extends Activity {
         super.onCreate(savedInstanceState);
         mCbKey = getIntent().getStringExtra(EXTRA_CBKEY);
 
-        if (savedInstanceState != null) {
-            // Recreated while the picker or camera is open: its result is still to come.
-            String path = savedInstanceState.getString(STATE_CAMERA_FILE);
-            if (path != null) {
-                mCameraFile = new File(path);
-            }
-            return;
-        }
-
         String cmd = getIntent().getStringExtra(EXTRA_CMD);
         TPFLog.d(TAG, "cmd: " + cmd);
         try {
@@ -81,22 +71,9 @@ public class PhotoActivity extends Activity {
         }
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mCameraFile != null) {
-            outState.putString(STATE_CAMERA_FILE, mCameraFile.getAbsolutePath());
-        }
-    }
-
     private void openAlbum() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        if (intent.resolveActivity(getPackageManager()) == null) {
-            intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("image/*");
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-        }
         startActivityForResult(intent, REQUEST_ALBUM);
     }
 
