@@ -100,6 +100,8 @@ class DownloadUtils {
         TPFLog.d(TAG, "pauseDownload url:" + url);
         DownloadTask task = map.get(url);
         if (null != task) {
+            // a retry waiting for its turn would start the paused task again
+            handler.removeMessages(0, task);
             task.cancel();
             success = true;
         }
@@ -107,12 +109,11 @@ class DownloadUtils {
     }
 
     void onDestroy() {
+        // map and handler stay for the callbacks of tasks still running; waiting retries are dropped
         if (null != map) {
             map.clear();
-            map = null;
         }
-        handler = null;
-        sInstance = null;
+        handler.removeCallbacksAndMessages(null);
     }
 
     void onTaskStart(DownloadTask task) {

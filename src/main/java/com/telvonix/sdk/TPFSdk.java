@@ -175,6 +175,12 @@ public class TPFSdk {
         }
     }
 
+    public void onStop() {
+        for (TPFDefaultActivityListener listener : activityListeners) {
+            listener.onStop();
+        }
+    }
+
     public void onRestart() {
         for (TPFDefaultActivityListener listener : activityListeners) {
             listener.onRestart();

@@ -62,9 +62,15 @@ public class YMPlatUtil
             }
 
             outputstream.close();
-
-            inputreaderstream.close();
         } catch (IOException e) { 
+            // a read that fails gives no bytes rather than a part of them
+            return null;
+        } finally {
+            try {
+                inputreaderstream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return outputstream.toByteArray();
     }

@@ -109,6 +109,11 @@ public class AppStartTest {
             }
 
             @Override
+            public void onStop() {
+                calls.add("stop");
+            }
+
+            @Override
             public void onDestroy() {
                 calls.add("destroy");
             }
@@ -120,7 +125,8 @@ public class AppStartTest {
         assertEquals("resumed", player.state);
         controller.pause().stop().destroy();
         assertEquals("quit", player.state);
-        assertEquals(3, Collections.frequency(calls, "pause"));
+        assertEquals(2, Collections.frequency(calls, "pause"));
+        assertEquals(1, Collections.frequency(calls, "stop"));
         assertTrue(calls.contains("destroy"));
         assertNull(MiCommplatform.mainActivity());
     }

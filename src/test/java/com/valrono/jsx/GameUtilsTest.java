@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 
 import com.tencent.tkframe.utils.RestartService;
 import com.tencent.tkframe.utils.TKFrameUtil;
+import com.unity3d.player.UnityPlayer;
 import com.valrono.jsx.enterplugin.JsxEnterActivity;
 import com.valrono.jsx.sysdkpluginutil.JsxActivity;
 
@@ -185,6 +186,14 @@ public class GameUtilsTest {
 
         TKFrameUtil.UnscheduleNotification(7);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // the alarm may fire after the game's process is gone: a tap then starts the app
+        app.getSystemService(NotificationManager.class).cancel(7);
+        game.pause().stop().destroy();
+        UnityPlayer.currentActivity = null;
+        ((BroadcastReceiver) Class.forName(fired.getComponent().getClassName()).newInstance()).onReceive(app, fired);
+        posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        assertEquals(JsxEnterActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

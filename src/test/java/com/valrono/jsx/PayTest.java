@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.telvonix.sdk.TPFSdk;
 import com.telvonix.sdk.define.TPFSdkInfo;
+import com.telvonix.sdk.net.pay.TPFSinglePay;
 import com.unity3d.player.UnityPlayer;
 import com.valrono.jsx.sysdkpluginutil.JsxActivity;
 import com.valrono.jsx.sysdkpluginutil.SYSDKPluginUtil;
@@ -182,6 +183,20 @@ public class PayTest {
             assertEquals("CommonEventKey_PrePay", r.getString("key"));
         } finally {
             server.setPtKey("test_pt_key");
+        }
+    }
+
+    @Test
+    public void answersThatAreNoJsonEndInFailure() throws Exception {
+        Field host = TPFSinglePay.class.getDeclaredField("payHostName");
+        host.setAccessible(true);
+        Object payHost = host.get(TPFSinglePay.getInstance());
+        host.set(TPFSinglePay.getInstance(), server.baseUrl() + "/moved"); // the server answers with its error page
+        try {
+            assertEquals(48, prepay("Gems", "0").getInt("code"));
+            assertEquals(50, call(() -> SYSDKPluginUtil.queryOrder("1"), 49, 50).getInt("code"));
+        } finally {
+            host.set(TPFSinglePay.getInstance(), payHost);
         }
     }
 

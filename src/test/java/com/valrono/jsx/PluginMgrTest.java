@@ -124,9 +124,13 @@ public class PluginMgrTest {
         assertEquals("", cmd("download", "chat"));
         File file = new File(await(0).getString("DownloadPath"));
         assertArrayEquals(gpk, Files.readAllBytes(file.toPath()));
-        assertEquals("", cmd("installGpk", "chat"));
+        String[] installedInCallback = new String[1];
+        new CmdDispatcherMgr().dispatch(controller.get(), "tpfpluginmgr", "installGpk", "chat", m -> {
+            installedInCallback[0] = cmd("isInstalled", "chat");
+            return results.add(m);
+        });
         await(0);
-        assertEquals("", cmd("isInstalled", "chat"));
+        assertEquals("", installedInCallback[0]);
         File dir = new File(PluginPathUtils.getPluginPath(), "chat/3");
         assertTrue(new File(dir, "index.html").isFile());
         assertEquals(3, new JSONObject(cmd("getPluginInfo", "chat")).getInt("installed_version_code"));
@@ -194,6 +198,43 @@ public class PluginMgrTest {
             await(101);
             assertNull(name, cmd("isInstalled", name));
         }
+    }
+
+    @Test
+    public void failedReinstallKeepsTheInstalledFiles() throws Exception {
+        server.addPackage("chat", 3, gpk(3, true));
+        cmd("init", null);
+        await(0);
+        cmd("download", "chat");
+        await(0);
+        cmd("installGpk", "chat");
+        await(0);
+        server.addPackage("chat", 3, gpk(-1, true)); // the same version again, without its manifest
+        restartManager();
+        cmd("init", null);
+        await(0);
+        cmd("download", "chat");
+        await(0);
+        cmd("installGpk", "chat");
+        await(101);
+        assertTrue(new File(PluginPathUtils.getPluginPath(), "chat/3/index.html").isFile());
+        assertEquals("", cmd("isInstalled", "chat"));
+    }
+
+    @Test
+    public void downloadThatCannotStartAnswersFailAndCanBeTriedAgain() throws Exception {
+        server.addPackage("chat", 2, gpk(2, true));
+        cmd("init", null);
+        await(0);
+        File downloads = new File(PluginPathUtils.getDownloadPath());
+        assertTrue(downloads.delete() && downloads.createNewFile()); // a file where the download folder should be
+        for (int i = 0; i < 2; i++) {
+            cmd("download", "chat");
+            await(-1);
+        }
+        assertTrue(downloads.delete() && downloads.mkdirs());
+        cmd("download", "chat");
+        await(0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valrono.jsx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.telvonix.sdk.TPFSdk;
@@ -81,7 +83,7 @@ public class PluginWebViewTest {
         }
     }
 
-    private static final Pattern CALLBACK = Pattern.compile("__nativeJsCallback\\((\\d+), '(.*)', (-?\\d+)\\)", Pattern.DOTALL);
+    private static final Pattern CALLBACK = Pattern.compile("__nativeJsCallback\\('([^']*)', '(.*)', (-?\\d+)\\)", Pattern.DOTALL);
     private static final String PAGE = "http://127.0.0.1:1/page.html";
     private static final String NOT_OPEN = "{\"visibility\":\"not_open\"}";
 
@@ -144,10 +146,14 @@ public class PluginWebViewTest {
 
     /** A page's MomentsSDKHelper.callNative(cmd, param, cb) as the view's chrome client gets it; returns the token. */
     private String page(String cmd, String param) throws Exception {
-        String t = String.valueOf(++token);
+        return page(cmd, param, String.valueOf(++token), view().getUrl());
+    }
+
+    /** A command with the given token from a frame showing frameUrl; returns the token. */
+    private String page(String cmd, String param, String t, String frameUrl) throws Exception {
         String prompt = "js://tpfCmd?cmd=" + cmd + "&param=" + URLEncoder.encode(param, "UTF-8").replace("+", "%20") + "&callbackToken=" + t;
         WebView v = view();
-        assertTrue(shadowOf(v).getWebChromeClient().onJsPrompt(v, v.getUrl(), prompt, "", new JsPromptResult(r -> { })));
+        assertEquals(frameUrl.equals(v.getUrl()), shadowOf(v).getWebChromeClient().onJsPrompt(v, frameUrl, prompt, "", new JsPromptResult(r -> { })));
         GameHarness.idle();
         return t;
     }
@@ -211,6 +217,7 @@ public class PluginWebViewTest {
         assertEquals("var __SDK_VERSION = '" + TPFSdk.getInstance().getSDKVersionCode() + "'", js.get(1));
         assertEquals("javascript:MomentsSDKHelper.OnViewVisibleChange('show')", js.get(js.size() - 1));
         assertEquals(View.VISIBLE, v.getVisibility());
+        assertPageKeptToItsOrigin(v);
 
         web("tpf_plugin_webview_set_visibility", "hide");
         assertEquals("{\"visibility\":\"hide\"}", web("tpf_plugin_webview_get_visibility", null));
@@ -246,6 +253,8 @@ public class PluginWebViewTest {
         page("showToast", "{\"message\":\"saved\",\"duration\":\"0\"}");
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         page("notifyGame", "{\"event\":\"levelUp\"}");
+        page("notifyGame", "{\"event\":\"framed\"}", "9", "http://other.test/frame.html"); // a frame of another site is not heard
+        assertEquals("0 ", callback(page("environmentConfig", "", "cb1", view().getUrl())).substring(0, 2)); // a token that is no number
         assertEquals("0 {\"payHost\":\"http:\\/\\/127.0.0.1:1\\/pay\"}", call("environmentConfig", ""));
         page("hideWebView", "");
         assertEquals(View.GONE, tpfView().getVisibility());
@@ -261,6 +270,8 @@ public class PluginWebViewTest {
         new File(sandbox, "save").mkdirs();
         Files.write(new File(sandbox, "save/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(sandbox, "../../secret.txt").toPath(), new byte[]{1});
+        File saved = new File(activity.getFilesDir(), "saved.txt"); // the app's own data, outside the plugin folders
+        Files.write(saved.toPath(), new byte[]{2});
         String hello = Base64.encodeToString("hello".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         File zip = new File(activity.getCacheDir(), "map.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -278,8 +289,10 @@ public class PluginWebViewTest {
                 {"writeTextFile", "{\"file\":\"../../b.txt\",\"text\":\"" + hello + "\"}", "5 "},
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/save/b.txt\"}", "0 " + hello},
                 {"readBinFileBase64", "{\"path\":\"" + sandbox + "/none\"}", "5 "},
+                {"readBinFileBase64", "{\"path\":\"" + saved + "\"}", "5 "},
                 {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"" + FileIOUtils.getFileMd5(zip.getPath()) + "\",\"path\":\"up_res\",\"subpkg\":\"map\"}", "0 ok"},
                 {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"00\",\"path\":\"../..\",\"subpkg\":\"map\"}", "-1 sandbox_path_error"},
+                {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\",\"md5\":\"00\",\"path\":\"up_res\",\"subpkg\":\"..\"}", "-1 sandbox_path_error"},
                 {"downloadGPKSubPkg", "{\"url\":\"" + zipUrl + "\"}", "-1 "},
                 {"setConfig", "{\"bucket\":\"b\"}", "-1 "},
                 {"uploadImage", "{\"accessKey\":\"k\"}", "2 "},
@@ -322,6 +335,13 @@ public class PluginWebViewTest {
         assertEquals("0 { \"url\": \"" + shot + "\" }", callback(t));
     }
 
+    /** A file page reads no other files and reaches no other origin; a secure page loads no plain-HTTP content. */
+    private static void assertPageKeptToItsOrigin(WebView v) {
+        assertFalse(v.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(v.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, v.getSettings().getMixedContentMode());
+    }
+
     /** The PhotoActivity that the page's command started, as Android starts it. */
     private PhotoActivity photoActivity() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -339,6 +359,7 @@ public class PluginWebViewTest {
         try {
             load("http://127.0.0.1:1/x5.html");
             assertTrue(tpfView() instanceof TPFX5WebView);
+            assertPageKeptToItsOrigin(view());
             assertTrue(RecordingWebView.scripts.get(0).contains("helper.callNative = function (cmd, param, callback)"));
             assertEquals(View.VISIBLE, tpfView().getVisibility());
             assertTrue(call("environmentConfig", "").startsWith("0 {"));

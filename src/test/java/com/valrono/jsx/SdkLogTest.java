@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -34,6 +38,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,7 +61,8 @@ public class SdkLogTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // the logs' partition
+        network(ConnectivityManager.TYPE_WIFI);
         Field logger = Logger.class.getDeclaredField("sLogger");
         logger.setAccessible(true);
         logger.set(null, null);
@@ -64,11 +71,7 @@ public class SdkLogTest {
         FileIOUtils.deleteDir(dir.getPath());
         // each test has its own data dir: once the log thread is done with the entries of earlier
         // tests, the next entry starts a file in this one
-        Field service = LogToFileSaver.class.getDeclaredField("logService");
-        service.setAccessible(true);
-        CountDownLatch drained = new CountDownLatch(1);
-        ((LogThreadPoolManager) service.get(null)).addExecuteTask(drained::countDown);
-        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        logThread(null);
         LogToFileSaver.reset();
         LogToFileSaver.init(RuntimeEnvironment.getApplication(), dir.getPath());
         TPFSdk sdk = TPFSdk.getInstance();
@@ -94,6 +97,45 @@ public class SdkLogTest {
         assertTrue(logText().startsWith("AppInfo:com.valrono.jsx|"));
         TPFLog.w("TPF_Test", "warn kept");
         await(() -> logText().contains("|W|TPF_Test|warn kept"));
+    }
+
+    @Test
+    public void entryQueuedBeforeResetIsDropped() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CountDownLatch hold = new CountDownLatch(1);
+            logThread(hold);
+            TPFLog.e("TPF_Test", "queued");
+            LogToFileSaver.reset();
+            hold.countDown();
+            logThread(null);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** With hold: the log thread waits for it; without: waits until the log thread has done what was queued. */
+    private static void logThread(CountDownLatch hold) throws Exception {
+        Field service = LogToFileSaver.class.getDeclaredField("logService");
+        service.setAccessible(true);
+        LogThreadPoolManager manager = (LogThreadPoolManager) service.get(null);
+        CountDownLatch done = new CountDownLatch(1);
+        manager.addExecuteTask(() -> {
+            try {
+                if (hold != null) {
+                    hold.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            done.countDown();
+        });
+        if (hold == null) {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -142,6 +184,26 @@ public class SdkLogTest {
         assertTrue(logText().contains("NoSuchBucket"));
         assertTrue(inWindow.exists());
         assertTrue(proxy.reportedFiles().isEmpty());
+    }
+
+    @Test
+    public void mobileDataUploadsNothingWhileWifiOnly() throws Exception {
+        long now = System.currentTimeMillis();
+        File inWindow = logFile(now - HOUR);
+        proxy.setLogSettings(settings(Log.DEBUG, "tpf-logs", now - 2 * HOUR, now - HOUR / 2));
+        network(ConnectivityManager.TYPE_MOBILE);
+        game = GameHarness.startGame();
+        await(() -> logText().contains(CONFIG_DONE));
+        Thread.sleep(1000);
+        GameHarness.idle();
+        assertTrue(inWindow.exists());
+        assertTrue(proxy.reportedFiles().isEmpty());
+    }
+
+    /** The device's active network: wifi or mobile data. */
+    private static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test

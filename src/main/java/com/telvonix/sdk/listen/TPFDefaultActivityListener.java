@@ -21,6 +21,9 @@ public class TPFDefaultActivityListener {
     public void onPause() {
     }
 
+    public void onStop() {
+    }
+
     public void onRestart() {
     }
 

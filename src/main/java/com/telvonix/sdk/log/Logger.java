@@ -1,6 +1,9 @@
 package com.telvonix.sdk.log;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.telvonix.sdk.log.request.LogConfigRequest;
@@ -39,6 +42,8 @@ public class Logger {
     private String mLogDir;
 
     private OssUpload mUpload;
+
+    private Application mApp;
 
     /**
      * Defaults: writing on at DEBUG and above, an upload window covering every timestamp, and 7
@@ -119,6 +124,7 @@ public class Logger {
      * calls setOssConfig and upload(), which need mLogDir and mUpload.
      */
     void init(Application app) {
+        mApp = app;
         mLogDir = app.getApplicationInfo().dataDir + File.separator + LOG_PATH;
         LogToFileSaver.init(app, mLogDir);
         mUpload = new OssUpload();
@@ -139,10 +145,10 @@ public class Logger {
 
     /**
      * Uploads every file whose lastModified lies in [start, end], both ends inclusive, in epoch
-     * milliseconds. Does nothing unless upload was enabled.
+     * milliseconds. Does nothing unless upload was enabled, nor off wifi while wifi-only is set.
      */
     public void upload() {
-        if (!mEnableUpload) {
+        if (!mEnableUpload || (mWifiOnly && !isWifi())) {
             return;
         }
         //上传符合时间范围内的文件
@@ -155,6 +161,12 @@ public class Logger {
         for (File f : files) {
             mUpload.uploadFile(f);
         }
+    }
+
+    private boolean isWifi() {
+        ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     //删除超过保留时长且早于上传起始时间的文件

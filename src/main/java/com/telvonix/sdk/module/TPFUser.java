@@ -99,7 +99,7 @@ public class TPFUser {
 
     public static String METHOD_NAME_CHECK_VERIFY_CODE = "checkVerifyCode";
 
-    public static String METHOD_NAME_BIND_PHONE = "queryAccountBind";
+    public static String METHOD_NAME_BIND_PHONE = "bindPhone";
     
     public static TPFUser getInstance() {
         if (instance == null) {

@@ -122,6 +122,10 @@ public class TPFUnitySdk {
         TPFSdk.getInstance().onPause();
     }
 
+    public void onStop() {
+        TPFSdk.getInstance().onStop();
+    }
+
     public void onRestart() {
         TPFSdk.getInstance().onRestart();
     }

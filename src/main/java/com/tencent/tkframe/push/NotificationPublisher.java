@@ -25,22 +25,23 @@ public class NotificationPublisher extends BroadcastReceiver
 	@SuppressLint("NewApi") 
 	private Notification getNotification(Context context, int notificationId, String title, String content, String params)
 	{
-		// Stays null if building throws, for example when UnityPlayer.currentActivity is null. The
-		// caller then posts nothing.
+		// Stays null if building throws. The caller then posts nothing.
 		Notification notify = null;
 		try
 		{
-			Intent notifyIntent = new Intent(context, UnityPlayer.currentActivity.getClass());
+			// With the game's process gone there is no Unity activity: a tap then starts the app.
+			Intent notifyIntent = null != UnityPlayer.currentActivity ? new Intent(context, UnityPlayer.currentActivity.getClass())
+					: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			notifyIntent.putExtra("NOTIFICATION_PARAM", params);
 			// The request code is the notification id, so each id gets its own tap intent.
-			// FLAG_ONE_SHOT lets that intent fire once.
+			// FLAG_ONE_SHOT lets that intent fire once; FLAG_UPDATE_CURRENT gives it this post's params.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notifyIntent,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			// getIdentifier yields 0 when no drawable named "app_icon" exists in that package.
-			int appIcon = context.getResources().getIdentifier("app_icon", "drawable", UnityPlayer.currentActivity.getPackageName());
+			int appIcon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 					.setDefaults(Notification.DEFAULT_ALL) // 设置提示音、震动、灯光的设置
 					.setContentTitle(title)			// 设置标题内容

@@ -52,17 +52,19 @@ public class ZGameMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		if (mPath.charAt(0) == '/')
 		{
 			String video_path = mPath.substring(1);
-			AssetFileDescriptor afd = mActivity.getAssets().openFd(video_path);
-			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
-			// The player keeps its own handle, so the descriptor can be closed once setDataSource
-			// returns.
-			afd.close();
+			// The player keeps its own handle, so the descriptor is closed once setDataSource
+			// returns or throws.
+			try (AssetFileDescriptor afd = mActivity.getAssets().openFd(video_path))
+			{
+				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+			}
 		}
 		else
 		{
-			AssetFileDescriptor afd = mActivity.getAssets().openFd(mPath);
-			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
-			afd.close();
+			try (AssetFileDescriptor afd = mActivity.getAssets().openFd(mPath))
+			{
+				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+			}
 		}
 		mMediaPlayer.prepareAsync();
 	}

@@ -195,14 +195,12 @@ public class JsxActivity extends Activity
 		Log.e( "jsx", "JsxActivity onStart => end");
 	}
 	
-	// stopping the Activity pauses the SDK
+	// stopping the Activity stops the SDK
 	@Override
 	protected void onStop() 
 	{
 		super.onStop();
-		// The SDK gets onPause from both onPause and onStop, so one pause-then-stop sends it
-		// twice.
-		TPFUnitySdk.getInstance().onPause();
+		TPFUnitySdk.getInstance().onStop();
 	}
 		
 	// handle touch screen motion events from Activity

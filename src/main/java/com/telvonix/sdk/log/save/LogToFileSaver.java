@@ -85,9 +85,9 @@ public class LogToFileSaver {
         return size;
     }
 
-    /*读取手机系统剩余的空间 KB*/
+    /*读取日志所在数据分区剩余的空间 KB*/
     private long readSystemSpace() {
-        File root = Environment.getRootDirectory();
+        File root = Environment.getDataDirectory();
         StatFs sf = new StatFs(root.getPath());
         long blockSize = sf.getBlockSize();
         long availCount = sf.getAvailableBlocks();
@@ -145,9 +145,9 @@ public class LogToFileSaver {
                 .append(Build.VERSION.RELEASE).append('\n');
         try {
             FileIOUtils.createOrExistsFile(file);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(sb.toString().getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -177,6 +177,10 @@ public class LogToFileSaver {
 
         @Override
         public void run() {
+            // An entry queued before reset is dropped, as write drops it after reset.
+            if (sContext == null || instance == null) {
+                return;
+            }
             // Creates the file lazily on the first task, or again after the file has been removed
             // from disk.
             if (sLogFile == null || !sLogFile.exists()) {

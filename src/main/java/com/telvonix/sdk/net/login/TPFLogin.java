@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class TPFLogin {
 
-    private static TPFLogin tpfLogin = null;
+    private static volatile TPFLogin tpfLogin = null;
     private String areaId;
     private String appId;
     private String channelId;
@@ -197,6 +197,9 @@ public class TPFLogin {
                     TPFSdkInfo tpfInfo = new TPFSdkInfo();
                     ResponseBody body = response.body();
                     if (response.code() != 200 || body == null) {
+                        if (body != null) {
+                            body.close();
+                        }
                         TPFSdk.getInstance().onRegisterResult(10011, "unknown error",tpfInfo);
                         return;
                     }
@@ -220,8 +223,10 @@ public class TPFLogin {
                     } else {
                         TPFSdk.getInstance().onRegisterResult(10011, res,tpfInfo);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    // an answer without meta or data ends as a failed registration too
                     e.printStackTrace();
+                    TPFSdk.getInstance().onRegisterResult(10011, "unknown error", new TPFSdkInfo());
                 }
             }
         });
@@ -306,6 +311,9 @@ public class TPFLogin {
                 TPFSdkInfo tpfSdkInfo = new TPFSdkInfo();
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
+                    if (body != null) {
+                        body.close();
+                    }
                     TPFSdk.getInstance().onLoginResult(5, "unknown error",tpfSdkInfo);
                     return;
                 }
@@ -317,7 +325,7 @@ public class TPFLogin {
                 try {
                     object = new JSONObject(res);
                     errorCode = object.optJSONObject("meta").getInt("errorCode");
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 if (errorCode == 0) {
@@ -379,6 +387,9 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
+                    if (body != null) {
+                        body.close();
+                    }
                     TPFSdk.getInstance().onVerifyCode(10021, "request error",new TPFSdkInfo());
                     return;
                 }
@@ -388,7 +399,7 @@ public class TPFLogin {
                 try {
                     JSONObject object = new JSONObject(res);
                     errorCode = object.optJSONObject("meta").getInt("errorCode");
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 if (errorCode == 0) {
@@ -436,6 +447,9 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
+                    if (body != null) {
+                        body.close();
+                    }
                     TPFSdk.getInstance().onPwdChangeResult(10041, "unknown error",new TPFSdkInfo());
                     return;
                 }
@@ -445,7 +459,7 @@ public class TPFLogin {
                 try {
                     JSONObject object = new JSONObject(res);
                     errorCode = object.optJSONObject("meta").getInt("errorCode");
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 if (errorCode == 0) {
@@ -494,6 +508,9 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
+                    if (body != null) {
+                        body.close();
+                    }
                     TPFSdk.getInstance().onBindAccountResult(10051, "unknown error",new TPFSdkInfo());
                     return;
                 }
@@ -503,7 +520,7 @@ public class TPFLogin {
                 try {
                     JSONObject object = new JSONObject(res);
                     errorCode = object.optJSONObject("meta").getInt("errorCode");
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 if (errorCode == 0) {
@@ -586,6 +603,9 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
+                    if (body != null) {
+                        body.close();
+                    }
                     TPFSdk.getInstance().onRealNameVerify(10061, "unknown error", new TPFSdkInfo());
                     return;
                 }
@@ -596,7 +616,7 @@ public class TPFLogin {
                 try {
                     object = new JSONObject(res);
                     errorCode = object.optJSONObject("meta").getInt("errorCode");
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
                 if (errorCode == 0) {

@@ -31,6 +31,7 @@ class PayResultParse {
         } catch (JSONException e) {
             TPFLog.d("TPF", "prePay result parse error");
             e.printStackTrace();
+            tpfSdk.onCommonResult(48, "prePay fail", "CommonEventKey_PrePay", null);
         }
     }
 
@@ -70,6 +71,7 @@ class PayResultParse {
         } catch (JSONException e) {
             TPFLog.d("TPF", "queryOrder result parse error");
             e.printStackTrace();
+            tpfSdk.onCommonResult(50, "queryOrder fail", "CommonEventKey_QueryOrder", null);
         }
     }
 
@@ -114,6 +116,7 @@ class PayResultParse {
         } catch (JSONException e) {
             TPFLog.d("TPF", "queryOrderList result parse error");
             e.printStackTrace();
+            tpfSdk.onCommonResult(50, "queryOrder fail", "CommonEventKey_QueryOrderList", null);
         }
     }
 
@@ -130,6 +133,7 @@ class PayResultParse {
         } catch (JSONException e) {
             TPFLog.d("TPF", "confirmOrder result parse error");
             e.printStackTrace();
+            tpfSdk.onCommonResult(52, "confirm_order fail", "CommonEventKey_ConfirmOrder", null);
         }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TPFSinglePay {
-    private static TPFSinglePay instance = null;
+    private static volatile TPFSinglePay instance = null;
 
     private TPFSdk tpfSdk;
     private OkHttpClient client;
@@ -115,14 +115,14 @@ public class TPFSinglePay {
         urlBuilder.addEncodedQueryParameter("pay_id", tpfSdk.getPayID());
         urlBuilder.addEncodedQueryParameter("pf_id", tpfSdk.getPFID());
         urlBuilder.addEncodedQueryParameter("app_id", tpfSdk.getAppIDEx());
-        urlBuilder.addEncodedQueryParameter("callback_url", notifyUrl);
-        urlBuilder.addEncodedQueryParameter("account", thirdAccount);
-        urlBuilder.addEncodedQueryParameter("third_account", thirdAccount);
-        urlBuilder.addEncodedQueryParameter("item_id", itemId);
-        urlBuilder.addEncodedQueryParameter("item_name", itemName);
-        urlBuilder.addEncodedQueryParameter("item_count", itemCount);
-        urlBuilder.addEncodedQueryParameter("item_price", itemPrice);
-        urlBuilder.addEncodedQueryParameter("total_price", totalPrice);
+        urlBuilder.addQueryParameter("callback_url", notifyUrl);
+        urlBuilder.addQueryParameter("account", thirdAccount);
+        urlBuilder.addQueryParameter("third_account", thirdAccount);
+        urlBuilder.addQueryParameter("item_id", itemId);
+        urlBuilder.addQueryParameter("item_name", itemName);
+        urlBuilder.addQueryParameter("item_count", itemCount);
+        urlBuilder.addQueryParameter("item_price", itemPrice);
+        urlBuilder.addQueryParameter("total_price", totalPrice);
         if (!TPFSdk.getInstance().isSingle()) {
             urlBuilder.addEncodedQueryParameter("sdk_type", "online");
         }

@@ -99,6 +99,12 @@ public class PluginInventoryMgr {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    try {
+                        // an answer that does not parse falls back to the cached file too
+                        fetchConfigFail();
+                    } catch (JSONException cacheError) {
+                        cacheError.printStackTrace();
+                    }
                 }
 
                 if (action != null) {

@@ -10,6 +10,7 @@ import com.telvonix.sdk.pluginmgr.common.MessageHelper;
 import com.telvonix.sdk.pluginmgr.common.PluginPathUtils;
 import com.telvonix.sdk.pluginmgr.common.action.Action1;
 import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherWeb;
+import com.telvonix.sdk.pluginmgr.download.DownloadHandler;
 import com.telvonix.sdk.pluginmgr.download.DownloadStatusListener;
 import com.telvonix.sdk.pluginmgr.download.GpkInstallStatusListener;
 import com.telvonix.sdk.pluginmgr.download.PluginResMgr;
@@ -32,7 +33,7 @@ import java.util.Map;
 public class TPFPluginManager {
 
     private static final String TAG = TPFPluginManager.class.getSimpleName();
-    private static TPFPluginManager sInstance;
+    private static volatile TPFPluginManager sInstance;
     /**
      * Read once at construction; GlobalConfiguration's app id takes precedence whenever it is
      * non-empty.
@@ -190,8 +191,14 @@ public class TPFPluginManager {
             callback.handleMessage(MessageHelper.generateMsg(ErrorCode.PLUGIN_INFO_NOT_FOUND.getCode()));
             return true;
         }
+        DownloadHandler downloadHandler = pluginResMgr.downloadPlugin(tpfPluginInfo);
+        if (downloadHandler == null) {
+            // the download task could not be made
+            callback.handleMessage(MessageHelper.generateMsg(ErrorCode.FAIL.getCode()));
+            return true;
+        }
         // The result arrives only through the listener; progress is logged, not forwarded.
-        pluginResMgr.downloadPlugin(tpfPluginInfo).registerListener(new DownloadStatusListener() {
+        downloadHandler.registerListener(new DownloadStatusListener() {
 
             @Override
             public void onError(TPFPluginInfo mTPFPluginInfo, String err) {
@@ -249,10 +256,9 @@ public class TPFPluginManager {
 
             @Override
             public void onComplete(TPFPluginInfo mTPFPluginInfo) {
-                // The callback fires before the installed list is saved, so isInstall called from
-                // it still sees the old state.
-                callback.handleMessage(MessageHelper.generateMsg(ErrorCode.SUCCESS.getCode()));
+                // The installed list is saved first, so isInstall called from the callback sees it.
                 pluginInventoryMgr.updateInstalledInfoList(mTPFPluginInfo, false);
+                callback.handleMessage(MessageHelper.generateMsg(ErrorCode.SUCCESS.getCode()));
                 notifyPreload(mTPFPluginInfo);
             }
 

@@ -110,16 +110,16 @@ public class GpkInstallHandler {
             return PluginResErrorCode.RES_UNZIP_ERROR;
         }
 
-        //删除已经安装的文件
-        String installPath = PluginResPath.getPluginPath(mPluginName);
-        if (!FileIOUtils.deleteDir(installPath)) {
-            return PluginResErrorCode.RES_DELETE_DIR_ERROR;
-        }
-
         //检查解压缩的文件
         int checkCode = checkGpk(pluginTempPath);
         if (checkCode != PluginResErrorCode.RES_OK) {
             return checkCode;
+        }
+
+        //删除已经安装的文件
+        String installPath = PluginResPath.getPluginPath(mPluginName);
+        if (!FileIOUtils.deleteDir(installPath)) {
+            return PluginResErrorCode.RES_DELETE_DIR_ERROR;
         }
 
         //解压缩的文件重命名为安装文件

@@ -44,7 +44,9 @@ public class PluginResMgr {
             handler = mDownloadHandlers.get(pluginInfo.getPluginName());
         } else {
             ResDownloadHandler downloadHandler = startDownload(pluginInfo);
-            mDownloadHandlers.put(pluginInfo.getPluginName(), downloadHandler);
+            if (downloadHandler != null) {
+                mDownloadHandlers.put(pluginInfo.getPluginName(), downloadHandler);
+            }
             handler = downloadHandler;
         }
         return handler;

@@ -1,6 +1,7 @@
 package com.telvonix.sdk.pluginmgr.webview.js;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
 import com.telvonix.sdk.pluginmgr.webview.js.handler.CmdCloseWebViewHandler;
@@ -74,11 +75,24 @@ public class JsCmdHandlerMgr implements JsCallbackSender{
 
 	@Override
 	public void jsCallback(String callbackToken, String strData, int code){
-		//转义数据,避免破坏js字符串字面量
-		String escaped = strData == null ? null : strData.replace("\\", "\\\\").replace("'", "\\'")
-				.replace("\n", "\\n").replace("\r", "\\r");
-		String script = String.format("javascript:__nativeJsCallback(%s, '%s', %s)", callbackToken, escaped, code);
+		//转义token和数据,避免破坏js字符串字面量
+		String script = String.format("javascript:__nativeJsCallback('%s', '%s', %s)", escape(callbackToken), escape(strData), code);
 		mWebView.callJs(script);
+	}
+
+	private static String escape(String str){
+		return str == null ? null : str.replace("\\", "\\\\").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r");
+	}
+
+	/** Only the page the view shows sends commands: a frame of another origin is not handled. */
+	public static boolean isPageOrigin(String frameUrl, String pageUrl){
+		if(frameUrl == null || pageUrl == null){
+			return false;
+		}
+		Uri frame = Uri.parse(frameUrl);
+		Uri page = Uri.parse(pageUrl);
+		return TextUtils.equals(frame.getScheme(), page.getScheme()) && TextUtils.equals(frame.getAuthority(), page.getAuthority());
 	}
 	
 	

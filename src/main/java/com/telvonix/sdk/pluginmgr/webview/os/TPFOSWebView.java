@@ -45,7 +45,7 @@ public class TPFOSWebView extends WebView implements ITPFWebView {
         if (Build.VERSION.SDK_INT >= 19) {
             this.evaluateJavascript(jsCode, null);
         } else {
-            this.loadUrl(jsCode);
+            this.loadUrl(jsCode.startsWith("javascript:") ? jsCode : "javascript:" + jsCode);
         }
     }
 
@@ -57,11 +57,11 @@ public class TPFOSWebView extends WebView implements ITPFWebView {
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(1); // never allow plain-HTTP content in a secure page
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         setBackgroundColor(0x00000000);
 
@@ -71,7 +71,7 @@ public class TPFOSWebView extends WebView implements ITPFWebView {
             @Override
             public boolean onJsPrompt(WebView view, String url, final String message, String defaultValue, JsPromptResult result) {
                 boolean handle;
-                if (mJsCmdHandlerMgr.handlerJs(message)) {
+                if (JsCmdHandlerMgr.isPageOrigin(url, view.getUrl()) && mJsCmdHandlerMgr.handlerJs(message)) {
                     result.confirm();
                     handle = true;
                 } else {

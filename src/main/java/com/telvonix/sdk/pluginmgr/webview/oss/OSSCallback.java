@@ -30,7 +30,7 @@ public class OSSCallback<T1 extends OSSRequest, T2 extends OSSResult> implements
     @Override
     public void onProgress(T1 request, long currentSize, long totalSize) {
         TPFLog.d(TAG, "currentSize:" + currentSize + "totalSize:" + totalSize);
-        int progress = (int) (100 * currentSize / totalSize);
+        int progress = totalSize == 0 ? 100 : (int) (100 * currentSize / totalSize);
 
         if (mCallback != null) {
             mCallback.onProgress(progress);

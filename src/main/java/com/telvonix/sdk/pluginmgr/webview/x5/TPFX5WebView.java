@@ -45,7 +45,7 @@ public class TPFX5WebView extends WebView implements ITPFWebView {
         if (Build.VERSION.SDK_INT >= 19) {
             evaluateJavascript(js, null);
         } else {
-            loadUrl(js);
+            loadUrl(js.startsWith("javascript:") ? js : "javascript:" + js);
         }
     }
 
@@ -58,12 +58,12 @@ public class TPFX5WebView extends WebView implements ITPFWebView {
         webSettings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(1); // never allow plain-HTTP content in a secure page
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         //remove white background
@@ -76,7 +76,7 @@ public class TPFX5WebView extends WebView implements ITPFWebView {
             @Override
             public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
                 boolean ret = false;
-                if (mJsCmdHandlerMgr.handlerJs(message)) {
+                if (JsCmdHandlerMgr.isPageOrigin(url, webView.getUrl()) && mJsCmdHandlerMgr.handlerJs(message)) {
                     ret = true;
                     jsPromptResult.confirm();
                 } else {

@@ -62,7 +62,8 @@ public class CmdGpkDownloadSubPkgHandler extends JsCmdHandler {
 		}
 		final String desDir = sandbox + "/" + map.get("path");
 		final String desPath = desDir + "/" + map.get("subpkg");
-		if(!isInSandbox(sandbox, new File(desDir)) || !isInSandbox(sandbox, new File(desPath))){
+		//子包目录须在沙盒之内,不能是沙盒本身(解压前会删除它)
+		if(!isInSandbox(sandbox, new File(desDir)) || !isInSandbox(sandbox, new File(desPath)) || isInSandbox(desPath, new File(sandbox))){
 			mJsCallbackSender.jsCallback(callbackToken, "sandbox_path_error", JsCallbackCode.FAIL.getCode());
 			return true;
 		}

@@ -67,14 +67,11 @@ public class CmdGpkReadFileHandler extends JsCmdHandler {
 		ThreadUtils.doInWorkThread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					FileInputStream fis = new FileInputStream (file);  
-					DataInputStream dis = new DataInputStream(fis);  
+				try (FileInputStream fis = new FileInputStream (file);
+					 DataInputStream dis = new DataInputStream(fis)) {
 					byte[] buffer = new byte[(int) file.length()];  
 					dis.read(buffer);
 					final String base64 = Base64.encodeToString(buffer, Base64.NO_WRAP);
-					fis.close();
-					dis.close();
 
 					//回到主线程处理
 					ThreadUtils.doInMainThread(new Runnable(){

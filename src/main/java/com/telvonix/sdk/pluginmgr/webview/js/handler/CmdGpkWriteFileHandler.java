@@ -79,14 +79,13 @@ public class CmdGpkWriteFileHandler extends JsCmdHandler {
 			@Override
 			public void run() {
 				try {
-					FileOutputStream fos = new FileOutputStream (file);  
-					DataOutputStream dos = new DataOutputStream(fos);  
 					byte[] buffer = Base64.decode(finalbase64, Base64.NO_WRAP);
-					dos.write(buffer);
-					dos.flush();
-					fos.flush();
-					fos.close();
-					dos.close();
+					try (FileOutputStream fos = new FileOutputStream (file);
+						 DataOutputStream dos = new DataOutputStream(fos)) {
+						dos.write(buffer);
+						dos.flush();
+						fos.flush();
+					}
 
 					//回到主线程处理
 					ThreadUtils.doInMainThread(new Runnable(){

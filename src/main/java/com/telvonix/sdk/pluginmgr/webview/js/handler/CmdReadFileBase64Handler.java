@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.telvonix.sdk.pluginmgr.common.JsCallbackCode;
 import com.telvonix.sdk.pluginmgr.common.JsonUtils;
+import com.telvonix.sdk.pluginmgr.common.PluginPathUtils;
 import com.telvonix.sdk.pluginmgr.webview.ITPFWebView;
 import com.telvonix.sdk.pluginmgr.webview.js.JsCallbackSender;
 import com.telvonix.sdk.pluginmgr.webview.js.JsCmdHandler;
@@ -14,6 +15,7 @@ import com.telvonix.sdk.util.ThreadUtils;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -35,20 +37,17 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
             String path = paramsMap.get("path");
 
             final File file = new File(path);
-            if (!file.exists()) {
+            if (!file.exists() || !isReadable(file)) {
                 mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FILE_NOT_EXIST.getCode());
             } else {
                 ThreadUtils.doInWorkThread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            FileInputStream in = new FileInputStream(file);
-                            DataInputStream dis = new DataInputStream(in);
+                        try (FileInputStream in = new FileInputStream(file);
+                             DataInputStream dis = new DataInputStream(in)) {
                             byte[] bytes = new byte[(int)file.length()];
                             dis.read(bytes);
                             final String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                            in.close();
-                            dis.close();
 
                             ThreadUtils.doInMainThread(new Runnable() {
                                 @Override
@@ -76,5 +75,17 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
         }
 
         return result;
+    }
+
+    /** The app's private data stays out of reach: in it only the photo cache and the plugin folders are read. */
+    private boolean isReadable(File file) {
+        try {
+            String target = file.getCanonicalPath() + File.separator;
+            return !target.startsWith(new File(mContext.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)
+                    || target.startsWith(mContext.getCacheDir().getCanonicalPath() + File.separator)
+                    || target.startsWith(new File(PluginPathUtils.getPluginPath()).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
