@@ -197,9 +197,6 @@ public class TPFLogin {
                     TPFSdkInfo tpfInfo = new TPFSdkInfo();
                     ResponseBody body = response.body();
                     if (response.code() != 200 || body == null) {
-                        if (body != null) {
-                            body.close();
-                        }
                         TPFSdk.getInstance().onRegisterResult(10011, "unknown error",tpfInfo);
                         return;
                     }
@@ -311,9 +308,6 @@ public class TPFLogin {
                 TPFSdkInfo tpfSdkInfo = new TPFSdkInfo();
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
-                    if (body != null) {
-                        body.close();
-                    }
                     TPFSdk.getInstance().onLoginResult(5, "unknown error",tpfSdkInfo);
                     return;
                 }
@@ -387,9 +381,6 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
-                    if (body != null) {
-                        body.close();
-                    }
                     TPFSdk.getInstance().onVerifyCode(10021, "request error",new TPFSdkInfo());
                     return;
                 }
@@ -447,9 +438,6 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
-                    if (body != null) {
-                        body.close();
-                    }
                     TPFSdk.getInstance().onPwdChangeResult(10041, "unknown error",new TPFSdkInfo());
                     return;
                 }
@@ -508,9 +496,6 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
-                    if (body != null) {
-                        body.close();
-                    }
                     TPFSdk.getInstance().onBindAccountResult(10051, "unknown error",new TPFSdkInfo());
                     return;
                 }
@@ -603,9 +588,6 @@ public class TPFLogin {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (response.code() != 200 || body == null) {
-                    if (body != null) {
-                        body.close();
-                    }
                     TPFSdk.getInstance().onRealNameVerify(10061, "unknown error", new TPFSdkInfo());
                     return;
                 }

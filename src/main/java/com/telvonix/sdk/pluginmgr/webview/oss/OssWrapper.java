@@ -43,7 +43,7 @@ public class OssWrapper {
             conf.setMaxErrorRetry(1); // 失败后最大重试次数
 
             OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(stsToken.getAccessId(), stsToken.getSecretId(), stsToken.getToken());
-            sOss = new OSSClient(TPFSdk.getInstance().getContext(), sOssConfig.getEndPoint(), credentialProvider, conf);
+            sOss = new OSSClient(TPFSdk.getInstance().getContext(), sOssConfig.getEndPoint(), credentialProvider);
         } else {
             sOss.updateCredentialProvider(new OSSStsTokenCredentialProvider(stsToken.getAccessId(), stsToken.getSecretId(), stsToken.getToken()));
         }
