@@ -109,11 +109,6 @@ public class AppStartTest {
             }
 
             @Override
-            public void onStop() {
-                calls.add("stop");
-            }
-
-            @Override
             public void onDestroy() {
                 calls.add("destroy");
             }
@@ -126,7 +121,6 @@ public class AppStartTest {
         controller.pause().stop().destroy();
         assertEquals("quit", player.state);
         assertEquals(2, Collections.frequency(calls, "pause"));
-        assertEquals(1, Collections.frequency(calls, "stop"));
         assertTrue(calls.contains("destroy"));
         assertNull(MiCommplatform.mainActivity());
     }

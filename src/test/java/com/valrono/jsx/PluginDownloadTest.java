@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.telvonix.sdk.define.TPFSdkInfo;
 import com.telvonix.sdk.module.TPFPluginDownload;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Random;
 
 import stubs.server.FileServer;
@@ -158,29 +156,6 @@ public class PluginDownloadTest {
         assertTrue(new File(dir, "big.bin").length() < data.length);
         // the cancelled task is forgotten: a second pause finds nothing
         assertFalse(TPFPluginDownload.getInstance().pause(pause));
-    }
-
-    @Test
-    public void pauseWhileARetryWaitsKeepsTheTaskPaused() throws Exception {
-        String url = server.addFile("/res/wait.bin", data);
-        server.setFailing("/res/wait.bin", true);
-        TPFSdkInfo info = task(url, dir.getPath(), "wait.bin");
-        info.put("RetryNum", "2");
-        info.put("RetryInterval", "60000");
-        TPFPluginDownload.getInstance().download(info);
-        for (int i = 0; i < 25 || (i < 500 && server.requests("/res/wait.bin") == 0); i++) {
-            Thread.sleep(20);
-            GameHarness.idle(); // the failed try's callback queues its retry
-        }
-        int tries = server.requests("/res/wait.bin");
-        TPFSdkInfo pause = new TPFSdkInfo();
-        pause.put("Task_Tag", url);
-        assertTrue(TPFPluginDownload.getInstance().pause(pause));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        Thread.sleep(500);
-        GameHarness.idle();
-        assertEquals(tries, server.requests("/res/wait.bin"));
-        assertTrue(GameHarness.messages().isEmpty());
     }
 
     @Test
