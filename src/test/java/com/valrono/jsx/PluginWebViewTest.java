@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import com.telvonix.sdk.TPFSdk;
 import com.telvonix.sdk.define.TPFSdkInfo;
+import com.telvonix.sdk.pluginmgr.common.PluginPathUtils;
 import com.telvonix.sdk.pluginmgr.core.TPFPluginManager;
 import com.telvonix.sdk.pluginmgr.dispatcher.CmdDispatcherMgr;
 import com.telvonix.sdk.pluginmgr.download.PluginResPath;
@@ -306,6 +307,22 @@ public class PluginWebViewTest {
         }
         assertTrue(!new File(sandbox, "../../b.txt").exists());
         assertEquals("tile", new String(Files.readAllBytes(new File(sandbox, "up_res/map/tiles/t1.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void readBinFileBase64BeforeThePluginManagerStartsKeepsOutOfTheAppsData() throws Exception {
+        Field f = PluginPathUtils.class.getDeclaredField("sPluginPath"); // as in a process where no plugin-manager call came
+        f.setAccessible(true);
+        Object started = f.get(null);
+        f.set(null, null);
+        try {
+            load(PAGE);
+            File saved = new File(activity.getFilesDir(), "saved.txt");
+            Files.write(saved.toPath(), new byte[]{2});
+            assertEquals("5 ", call("readBinFileBase64", "{\"path\":\"" + saved + "\"}"));
+        } finally {
+            f.set(null, started);
+        }
     }
 
     @Test

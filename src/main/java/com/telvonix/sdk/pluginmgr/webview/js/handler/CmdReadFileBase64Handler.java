@@ -26,6 +26,7 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
 
     public CmdReadFileBase64Handler(Context context, ITPFWebView webView, JsCallbackSender jsCallbackSender) {
         super(context, webView, jsCallbackSender);
+        PluginPathUtils.initPath(context); // the plugin folders that isReadable allows, also before the plugin manager starts
     }
 
     @Override
