@@ -29,7 +29,7 @@ import java.util.Map;
 
 import stubs.server.LoginServer;
 
-/** J4 to J16 and J22: the account calls as the game makes them, against the login service stand-in. */
+/** The account calls and the device queries, as the game makes them, against the login service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

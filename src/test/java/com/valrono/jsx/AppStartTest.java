@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J1 to J3: the app as Android starts it. */
+/** App start, launcher and game screen: the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import stubs.ads.AdService;
 import stubs.server.DataReportServer;
 
-/** J20 event reports and J21 ads, as the game calls them. */
+/** Event reports and ads, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventAdTest {
 

@@ -66,7 +66,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J31 to J34: the game utilities as the game calls them, on the screen JsxActivity hosts. */
+/** The game utilities as the game calls them, on the screen JsxActivity hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilsTest {
 

@@ -31,7 +31,7 @@ import java.util.Collections;
 
 import stubs.server.PayServer;
 
-/** J17 to J19: pay, prepay and the order calls, as the game makes them. */
+/** Pay, prepay and the order calls, as the game makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

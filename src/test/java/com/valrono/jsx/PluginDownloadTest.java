@@ -34,7 +34,7 @@ import java.util.Random;
 
 import stubs.server.FileServer;
 
-/** J25: download (md5 check, retries, TaskMicro), pause and installApk through TPFPluginDownload. */
+/** Download (md5 check, retries, TaskMicro), pause and installApk through TPFPluginDownload. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginDownloadTest {
 

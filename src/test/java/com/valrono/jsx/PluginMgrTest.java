@@ -53,7 +53,7 @@ import java.util.zip.ZipOutputStream;
 import jdk.security.jarsigner.JarSigner;
 import stubs.server.PluginResServer;
 
-/** J26 to J28: the plugin manager as the game drives it through CmdDispatcherMgr. */
+/** The plugin manager as the game drives it through CmdDispatcherMgr. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginMgrTest {
 

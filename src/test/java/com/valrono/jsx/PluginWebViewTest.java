@@ -66,7 +66,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J29 and J30: the plugin web view as the game drives it and the commands its pages send. */
+/** The plugin web view as the game drives it and the commands its pages send. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginWebViewTest.RecordingWebView.class)
 public class PluginWebViewTest {

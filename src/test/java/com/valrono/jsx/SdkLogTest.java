@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.OssServer;
 import stubs.server.ProxyServer;
 
-/** J23 SDK log to file, J24 log settings (4025), upload to object storage and report (4028). */
+/** SDK log to file, log settings (4025), upload to object storage and report (4028). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLogTest {
 
