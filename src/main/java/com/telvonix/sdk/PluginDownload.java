@@ -53,7 +53,7 @@ public class PluginDownload implements IPluginDownload {
                 TPFLog.i(TAG,"targetFile: " + targetFile.getPath());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", targetFile);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -78,9 +78,7 @@ public class PluginDownload implements IPluginDownload {
 
     @Override
     public boolean pause(TPFSdkInfo tpfSdkInfo) {
-        boolean success = false;
         String tag = tpfSdkInfo.getString("Task_Tag");
-        success = DownloadUtils.getInstance().pauseDownload(tag);
-        return success;
+        return DownloadUtils.getInstance().pauseDownload(tag);
     }
 }

@@ -16,11 +16,11 @@ public class XiaoMiPay extends TPFDefaultPay {
 		super(activity);
 	}
 
-	public boolean pay(TPFSdkInfo spi) {
-		return XiaoMiSDK.getInstance().pay(spi);
+	public boolean pay(TPFSdkInfo info) {
+		return XiaoMiSDK.getInstance().pay(info);
 	}
 	
-	public boolean isSupportMethod(String strMethodName) {
-		return TPFArray.contain(this.supportedMethods, strMethodName);
+	public boolean isSupportMethod(String methodName) {
+		return TPFArray.contain(this.supportedMethods, methodName);
 	}
 }

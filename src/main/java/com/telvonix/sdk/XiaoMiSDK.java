@@ -208,7 +208,7 @@ class XiaoMiSDK {
 					JSONObject obj = new JSONObject(extra);
 					Iterator<String> it = obj.keys();
 					while(it.hasNext()) {
-						String key = String.valueOf(it.next());
+						String key = it.next();
 						// Keys from the Extra JSON are copied only when absent, so top-level
 						// fields win. Every value is stored as its string form.
 						if (param.contains(key)) continue;
@@ -283,14 +283,14 @@ class XiaoMiSDK {
 				// Integer division drops the remainder: 650 gives 6, and anything under 100 gives
 				// 0.
 				buyInfo.setAmount(amount / 100); //小米的计费是按照元为单位的
-				Bundle mBundle = new Bundle();
-				mBundle.putString("vip", TextUtils.isEmpty(vip) ? "" : vip);
-				mBundle.putString("lv", TextUtils.isEmpty(roleLevel) ? "" : roleLevel);
-				mBundle.putString("partyName", "");
-				mBundle.putString("roleName", TextUtils.isEmpty(roleName) ? "" : roleName);
-				mBundle.putString("roleId", TextUtils.isEmpty(roleId) ? "" : roleId);
-				mBundle.putString("serverName", TextUtils.isEmpty(zoneName) ? "" : zoneName);
-            	buyInfo.setExtraInfo(mBundle);
+				Bundle bundle = new Bundle();
+				bundle.putString("vip", TextUtils.isEmpty(vip) ? "" : vip);
+				bundle.putString("lv", TextUtils.isEmpty(roleLevel) ? "" : roleLevel);
+				bundle.putString("partyName", "");
+				bundle.putString("roleName", TextUtils.isEmpty(roleName) ? "" : roleName);
+				bundle.putString("roleId", TextUtils.isEmpty(roleId) ? "" : roleId);
+				bundle.putString("serverName", TextUtils.isEmpty(zoneName) ? "" : zoneName);
+            	buyInfo.setExtraInfo(bundle);
 			} else {
 				buyInfo.setProductCode(productId);
 				buyInfo.setCount(buyNum);

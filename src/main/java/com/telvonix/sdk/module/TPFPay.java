@@ -33,7 +33,7 @@ public class TPFPay {
      * Must run before pay and getPayInfo, which use facadePay without a null check.
      */
     public void init() {
-        facadePay = (IPay) TPFFacade.getInstance().initFacade(2);
+        facadePay = (IPay) TPFFacade.getInstance().initFacade(TPFFacade.TYPE_PAY);
     }
 
     public boolean pay(TPFSdkInfo info) {

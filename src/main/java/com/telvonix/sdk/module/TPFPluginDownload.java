@@ -47,7 +47,7 @@ public class TPFPluginDownload {
      * Must run before download, pause and installApk, which use the facade without a null check.
      */
     public void init() {
-        facadeDownload = (IPluginDownload) TPFFacade.getInstance().initFacade(3);
+        facadeDownload = (IPluginDownload) TPFFacade.getInstance().initFacade(TPFFacade.TYPE_PLUGIN_DOWNLOAD);
     }
 
     public boolean download(TPFSdkInfo info) {

@@ -121,7 +121,7 @@ public class TPFUser {
      * and throw NullPointerException if it is unset.
      */
     public void init() {
-        facadeUser = (IUser) TPFFacade.getInstance().initFacade(1);
+        facadeUser = (IUser) TPFFacade.getInstance().initFacade(TPFFacade.TYPE_USER);
     }
 
     private boolean check() {

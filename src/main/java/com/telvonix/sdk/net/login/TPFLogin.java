@@ -74,9 +74,9 @@ public class TPFLogin {
         try {
             JSONObject obj = new JSONObject(info);
             String tokenL = obj.optString("tokenL");
-            String mURL = TPFUrl.Host.TPF_LOGIN_AUTH + "/auth/channelAuth";
-            String p = "appId=" + appId + "channelId=" + channelId + info + appKey;
-            String sign = TPFMd5.crypt(p).toLowerCase();
+            String url = TPFUrl.Host.TPF_LOGIN_AUTH + "/auth/channelAuth";
+            String signSource = "appId=" + appId + "channelId=" + channelId + info + appKey;
+            String sign = TPFMd5.crypt(signSource).toLowerCase();
 
             JSONObject jsonObject = new JSONObject();
             try {
@@ -92,7 +92,7 @@ public class TPFLogin {
 
 
             Request.Builder builder = new Request.Builder();
-            builder.url(mURL).post(body).addHeader("appId", appId).addHeader("channelId", channelId);
+            builder.url(url).post(body).addHeader("appId", appId).addHeader("channelId", channelId);
 
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
@@ -111,7 +111,7 @@ public class TPFLogin {
                     ResponseBody body = response.body();
                     TPFSdkInfo tpfSdkInfo = new TPFSdkInfo();
                     JSONObject jsonObject = new JSONObject();
-                    int success = 5;
+                    int resultCode = 5;
                     if (body != null) {
                         int code = response.code();
                         String msg = body.string();
@@ -122,7 +122,7 @@ public class TPFLogin {
                                 JSONObject resObj = new JSONObject(msg);
                                 JSONObject metaObj = resObj.optJSONObject("meta");
                                 if (metaObj.optInt("errCode") == 0) {
-                                    success = 4;
+                                    resultCode = 4;
                                     JSONObject dataObj = resObj.optJSONObject("data");
                                     String extension = dataObj.optString("extension");
                                     String id = dataObj.optString("id");
@@ -145,9 +145,9 @@ public class TPFLogin {
                             }
                         }
                     }
-                    tpfSdkInfo.put("ErrorCode", String.valueOf(success));
+                    tpfSdkInfo.put("ErrorCode", String.valueOf(resultCode));
                     if (TPFSdk.getInstance().getChannelID() == 2) {
-                        TPFSdk.getInstance().onLoginResultEx(success, "",tpfSdkInfo,jsonObject);
+                        TPFSdk.getInstance().onLoginResultEx(resultCode, "",tpfSdkInfo,jsonObject);
                     } else {
                         TPFUser.getInstance().loginCallbackEx(tpfSdkInfo);
                     }
@@ -206,15 +206,15 @@ public class TPFLogin {
                     int errorCode = object.optJSONObject("meta").getInt("errorCode");
                     if (errorCode == 0) {
                         // guest registrations are reported as account type "0"
-                        String account = "1";
+                        String accountType = "1";
                         if (type == 3) {
-                            account = "0";
+                            accountType = "0";
                         }
-                        String a = object.optJSONObject("data").getString("account");
+                        String account = object.optJSONObject("data").getString("account");
                         String id = object.optJSONObject("data").getString("id");
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("Account", a);
-                        jsonObject.put("AccountType", account);
+                        jsonObject.put("Account", account);
+                        jsonObject.put("AccountType", accountType);
                         jsonObject.put("UserId", id);
                         TPFSdk.getInstance().onRegisterResultEx(10010, "success",tpfInfo,jsonObject);
                     } else {
@@ -231,11 +231,11 @@ public class TPFLogin {
 
     private String getGuestRegisterBody(TPFSdkInfo sdkInfo) {
         String account = TPFDeviceEx.tpfUID + TPFSdk.getInstance().getContext().getPackageName();
-        String s = "areaId=" + areaId + "saccount=" + account + areaKey;
+        String signSource = "areaId=" + areaId + "saccount=" + account + areaKey;
         JSONObject object = new JSONObject();
         try {
             object.put("areaId", areaId);
-            object.put("sign", TPFMd5.crypt(s));
+            object.put("sign", TPFMd5.crypt(signSource));
             object.put("phone", TPFDeviceEx.tpfUID);
             object.put("account", account);
         } catch (JSONException e) {
@@ -250,11 +250,11 @@ public class TPFLogin {
         String phone = sdkInfo.getString("phoneNum");
         String msgCode = sdkInfo.getString("msgCode");
         String pwd = sdkInfo.getString("password");
-        String s = "areaId=" + areaId + "sphoneNum=" + phone + areaKey;
+        String signSource = "areaId=" + areaId + "sphoneNum=" + phone + areaKey;
         JSONObject object = new JSONObject();
         try {
             object.put("areaId", areaId);
-            object.put("sign", TPFMd5.crypt(s));
+            object.put("sign", TPFMd5.crypt(signSource));
             object.put("phoneNum", phone);
             object.put("phone", TPFDeviceEx.tpfUID);
             object.put("msgCode", msgCode);
@@ -278,7 +278,7 @@ public class TPFLogin {
         String password = tpfSdkInfo.getString("password");
         int type = tpfSdkInfo.getInt("type");
         int checkType = tpfSdkInfo.getInt("checkType");
-        String p = "areaId=" + areaId + "account=" + account + "password=" + password + areaKey;
+        String signSource = "areaId=" + areaId + "account=" + account + "password=" + password + areaKey;
         try {
             jsonObject.put("areaId", areaId);
             jsonObject.put("account", account);
@@ -287,7 +287,7 @@ public class TPFLogin {
             jsonObject.put("type", type);
             jsonObject.put("checkType", checkType);
             jsonObject.put("imei", TPFDeviceEx.tpfUID);
-            jsonObject.put("sign", TPFMd5.crypt(p));
+            jsonObject.put("sign", TPFMd5.crypt(signSource));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -361,14 +361,14 @@ public class TPFLogin {
         }
 
         String phone = tpfSdkInfo.getString("phoneNum");
-        String s = "areaId=" + areaId + "phone=" + phone + areaKey;
+        String signSource = "areaId=" + areaId + "phone=" + phone + areaKey;
         Request.Builder requestBuilder = new Request.Builder();
-        HttpUrl.Builder murl = HttpUrl.parse(url).newBuilder();
-        murl.addQueryParameter("areaId", areaId)
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+        urlBuilder.addQueryParameter("areaId", areaId)
                 .addQueryParameter("phone", phone)
-                .addQueryParameter("sign", TPFMd5.crypt(s));
+                .addQueryParameter("sign", TPFMd5.crypt(signSource));
 
-        Request request = requestBuilder.url(murl.build()).get().build();
+        Request request = requestBuilder.url(urlBuilder.build()).get().build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -412,10 +412,10 @@ public class TPFLogin {
         String phone = tpfSdkInfo.getString("phoneNum");
         String password = tpfSdkInfo.getString("newPassword");
         String msgCode = tpfSdkInfo.getString("msgCode");
-        String p = "areaId=" + areaId + "account=" + account + "newPassword=" + password + areaKey;
+        String signSource = "areaId=" + areaId + "account=" + account + "newPassword=" + password + areaKey;
         try {
             jsonObject.put("areaId", areaId);
-            jsonObject.put("sign", TPFMd5.crypt(p));
+            jsonObject.put("sign", TPFMd5.crypt(signSource));
             jsonObject.put("account", account);
             jsonObject.put("phone", phone);
             jsonObject.put("newPassword", password);
@@ -469,13 +469,13 @@ public class TPFLogin {
         String msgCode = tpfSdkInfo.getString("msgCode");
         String tokenL = tpfSdkInfo.getString("tokenL");
         String uid = tpfSdkInfo.getString("id");
-        String p = "areaId=" + areaId + "tokenL=" + tokenL + areaKey;
+        String signSource = "areaId=" + areaId + "tokenL=" + tokenL + areaKey;
         try {
             jsonObject.put("areaId", areaId);
             jsonObject.put("id", uid);
             jsonObject.put("tokenL", tokenL);
             jsonObject.put("imei", TPFDeviceEx.tpfUID);
-            jsonObject.put("sign", TPFMd5.crypt(p));
+            jsonObject.put("sign", TPFMd5.crypt(signSource));
             jsonObject.put("phone", phone);
             jsonObject.put("msgCode", msgCode);
         } catch (JSONException e) {
@@ -522,7 +522,7 @@ public class TPFLogin {
      */
     public void startLoginTrack() {
         String event = "loginStart";
-        String p = "appId=" + appId + "channelId=" + channelId + event + appKey;
+        String signSource = "appId=" + appId + "channelId=" + channelId + event + appKey;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("appId", appId);
@@ -531,7 +531,7 @@ public class TPFLogin {
             jsonObject.put("imei", TPFDeviceEx.tpfUID);
             jsonObject.put("clientVersion", versionName);
             jsonObject.put("time", System.currentTimeMillis());
-            jsonObject.put("sign", TPFMd5.crypt(p).toLowerCase());
+            jsonObject.put("sign", TPFMd5.crypt(signSource).toLowerCase());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -562,14 +562,14 @@ public class TPFLogin {
         JSONObject jsonObject = new JSONObject();
         String userId = tpfSdkInfo.getString("userId");
         String token = tpfSdkInfo.getString("token");
-        String p = "areaId=" + areaId + "userId=" + userId + "token=" + token + areaKey;
+        String signSource = "areaId=" + areaId + "userId=" + userId + "token=" + token + areaKey;
         try {
             String age = new JSONObject(tpfSdkInfo.getString("extra")).optString("age");
             jsonObject.put("areaId", areaId);
             jsonObject.put("userId", userId);
             jsonObject.put("token", token);
             jsonObject.put("age", age);
-            jsonObject.put("sign", TPFMd5.crypt(p));
+            jsonObject.put("sign", TPFMd5.crypt(signSource));
         } catch (JSONException e) {
             e.printStackTrace();
         }

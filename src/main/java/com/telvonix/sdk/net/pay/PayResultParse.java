@@ -120,7 +120,7 @@ class PayResultParse {
         }
     }
 
-    static void confirmOrder(TPFSdk tpfSdk, String result, int code) {
+    static void confirmOrderResult(TPFSdk tpfSdk, String result, int code) {
         try {
             JSONObject jObject = new JSONObject(result);
             int retCode = jObject.optInt("retcode");

@@ -89,8 +89,7 @@ public class TPFSinglePay {
                 !info.contains("ProductId") ||
                 !info.contains("ProductDesc") ||
                 !info.contains("Amount")) {
-            TPFSdkInfo object = new TPFSdkInfo();
-            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_PrePay", object);
+            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_PrePay", new TPFSdkInfo());
             return false;
         }
 
@@ -158,8 +157,7 @@ public class TPFSinglePay {
 
     public boolean queryOrder(TPFSdkInfo info) {
         if (!info.contains("OrderId")) {
-            TPFSdkInfo object = new TPFSdkInfo();
-            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_QueryOrder", object);
+            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_QueryOrder", new TPFSdkInfo());
             return false;
         }
         String orderId = info.getString("OrderId");
@@ -199,8 +197,7 @@ public class TPFSinglePay {
 
     public boolean queryOrderList(TPFSdkInfo info) {
         if (!info.contains("Time") || !info.contains("UserId")) {
-            TPFSdkInfo object = new TPFSdkInfo();
-            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_QueryOrderList", object);
+            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_QueryOrderList", new TPFSdkInfo());
             return false;
         }
         String account = info.getString("UserId");
@@ -248,8 +245,7 @@ public class TPFSinglePay {
 
     public boolean confirmOrder(TPFSdkInfo info) {
         if (!info.contains("OrderId")) {
-            TPFSdkInfo object = new TPFSdkInfo();
-            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_ConfirmOrder", object);
+            tpfSdk.onCommonResult(-4, "params error", "CommonEventKey_ConfirmOrder", new TPFSdkInfo());
             return false;
         }
         String orderId = info.getString("OrderId");
@@ -281,7 +277,7 @@ public class TPFSinglePay {
                     respString = body.string();
                 }
                 TPFLog.d("tpf", "confirm_order:" + respString + " code:" + response.code());
-                PayResultParse.confirmOrder(tpfSdk, respString, response.code());
+                PayResultParse.confirmOrderResult(tpfSdk, respString, response.code());
             }
         });
 
