@@ -114,7 +114,7 @@ public class Logger {
      */
     public Logger setOssConfig(String accessKey, String secretKey, String securityToken,
         String endPoint, String bucket) {
-        mUpload.accessKey(accessKey).secretKey(secretKey).secretToken(securityToken)
+        mUpload.accessKey(accessKey).secretKey(secretKey).securityToken(securityToken)
             .endPoint(endPoint).bucket(bucket);
         return this;
     }
@@ -128,8 +128,7 @@ public class Logger {
         mLogDir = app.getApplicationInfo().dataDir + File.separator + LOG_PATH;
         LogToFileSaver.init(app, mLogDir);
         mUpload = new OssUpload();
-        LogConfigRequest request = new LogConfigRequest();
-        request.post();
+        new LogConfigRequest().post();
     }
 
 

@@ -109,13 +109,13 @@ public class LogConfigRequest extends LoginProxyRequest {
                     JSONObject uploadCfg = configJson.getJSONObject("uploadProp");
 
                     //写入日志到文件配置项
-                    boolean wirteFlg = writeCfg.optInt("logWriterFlg", 10) == 1;//写文件开关
+                    boolean writeFlg = writeCfg.optInt("logWriterFlg", 10) == 1;//写文件开关
                     long size = writeCfg.optLong("logLength", 1024*1024*3);//文件大小 3M
                     int level = writeCfg.optInt("level", Log.ERROR);
 
                     Logger.getInstance()
                         .setCacheSize(size)
-                        .setEnableWrite(wirteFlg)
+                        .setEnableWrite(writeFlg)
                         .setLogLevel(level);
 
                     boolean uploadFlg = uploadCfg.optInt("logUlFlg", 10) == 1;
@@ -135,7 +135,7 @@ public class LogConfigRequest extends LoginProxyRequest {
                     String accessKey = extraObj.optString("accessKeyId");
                     String secretKey = extraObj.optString("accessKeySecret");
                     String securityToken = extraObj.optString("securityToken");
-                    String endPoing = extraObj.optString("endPoint");
+                    String endPoint = extraObj.optString("endPoint");
                     String bucket = extraObj.optString("bucket");
 
 
@@ -143,7 +143,7 @@ public class LogConfigRequest extends LoginProxyRequest {
                         .setEnableUpload(uploadFlg)
                         .setUploadStartTime(startTime)
                         .setUploadEndTime(endTime)
-                        .setOssConfig(accessKey, secretKey, securityToken, endPoing, bucket);
+                        .setOssConfig(accessKey, secretKey, securityToken, endPoint, bucket);
 
                     // Runs after the new start time is set, since delete() compares against it.
                     // Deleted files all predate that start, so running delete first doesn't change

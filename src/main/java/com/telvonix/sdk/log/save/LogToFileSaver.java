@@ -41,7 +41,7 @@ public class LogToFileSaver {
      * The limit is in bytes: 3 * 1024 * 1024 = 3145728. Divided by 1024 (3072), the same value is
      * also the free-space threshold in KB.
      */
-    private static long LOG_MAX_SIZE = (long) 3 * (1024 * 1024);//3M
+    private static long LOG_MAX_SIZE = 3 * (1024 * 1024);//3M
 
     private LogToFileSaver() {
     }
@@ -159,8 +159,7 @@ public class LogToFileSaver {
      */
     public synchronized void write(String tag, Object str, int level) {
         if (sContext != null && instance != null) {
-            WriteCall writeCall = new WriteCall(tag, str, level);
-            logService.addExecuteTask(writeCall);
+            logService.addExecuteTask(new WriteCall(tag, str, level));
         }
     }
 

@@ -37,8 +37,7 @@ public class OSSCallback<T1 extends OSSRequest, T2 extends OSSResult> implements
         // The file is deleted before the server is told, so it is gone even if the report post
         // fails.
         FileIOUtils.deleteFile(mFilePath);
-        LogUploadRequest uploadRequest = new LogUploadRequest(mFileName, mUrl, mTs);
-        uploadRequest.post();
+        new LogUploadRequest(mFileName, mUrl, mTs).post();
     }
 
     @Override

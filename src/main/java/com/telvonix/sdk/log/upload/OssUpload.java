@@ -36,7 +36,7 @@ public class OssUpload {
     private String endPoint;
     private String accessKey;
     private String secretKey;
-    private String secretToken;
+    private String securityToken;
 
     public OssUpload() {
     }
@@ -66,8 +66,8 @@ public class OssUpload {
         return this;
     }
 
-    public OssUpload secretToken(String secretToken) {
-        this.secretToken = secretToken;
+    public OssUpload securityToken(String securityToken) {
+        this.securityToken = securityToken;
         return this;
     }
 
@@ -78,7 +78,7 @@ public class OssUpload {
         if (mOss == null) {
             ClientConfiguration conf = new ClientConfiguration();
             conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
-            OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKey, secretKey, secretToken);
+            OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKey, secretKey, securityToken);
             mOss = new OSSClient(TPFSdk.getInstance().getApplication(), endPoint, credentialProvider, conf);
         }
     }
