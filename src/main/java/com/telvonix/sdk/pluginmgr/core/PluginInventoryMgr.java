@@ -73,19 +73,19 @@ public class PluginInventoryMgr {
         TPFLog.d(TAG, "url:--" + url);
         HttpsUtils.post(url, HttpsUtils.getConfigHeader(jsonParam), jsonParam, new Action2<Integer, String>() {
             @Override
-            public void doAction(Integer errortype, String response) {
-                TPFLog.d(TAG, "code: " + errortype + "response: " + response);
+            public void doAction(Integer statusCode, String response) {
+                TPFLog.d(TAG, "code: " + statusCode + "response: " + response);
                 try {
                     // Only a transport success with errorCode 1 counts; anything else falls back
                     // to the cached file.
-                    if (errortype == ErrorCode.RESPONSE_CODE_SUCCESS.getCode()) {
+                    if (statusCode == ErrorCode.RESPONSE_CODE_SUCCESS.getCode()) {
                         JSONObject objResp = new JSONObject(response);
                         if (objResp.optInt("errorCode") == 1) {
                             String configValue = objResp.optString("content");
                             if (updatePluginInfo(configValue, mPluginInfoMap)) {
                                 // Caches the whole response, not just content, because
                                 // fetchConfigFail unwraps "content" again when reading it back.
-                                updateConfigFile(PluginResPath.getConfigPath("config_plugin.json"), response);
+                                updateConfigFile(PluginResPath.getConfigPath(PluginResPath.CONFIG_PLUGIN), response);
                             } else {
                                 // The previous list stays in place when the content does not
                                 // parse.
@@ -129,7 +129,7 @@ public class PluginInventoryMgr {
     public boolean initInstalledPluginConfig() {
         boolean result = false;
         TPFLog.d(TAG, "init installed_plugin_config");
-        String filepath = PluginResPath.getConfigPath("config_installed_plugin.json");
+        String filepath = PluginResPath.getConfigPath(PluginResPath.CONFIG_INSTALLED_PLUGIN);
         if (!FileIOUtils.isFileExists(filepath)) {
             TPFLog.w(TAG, "not install plugins");
             result = true;
@@ -147,7 +147,7 @@ public class PluginInventoryMgr {
             mInstalledPluginInfoMap.put(info.getPluginName(), info);
         }
 
-        String filepath = PluginResPath.getConfigPath("config_installed_plugin.json");
+        String filepath = PluginResPath.getConfigPath(PluginResPath.CONFIG_INSTALLED_PLUGIN);
         // Rewrites the whole file as a JSON array, the shape updatePluginInfo reads back.
         String json = JsonUtils.toJson(new ArrayList<>(mInstalledPluginInfoMap.values()));
         if (!updateConfigFile(filepath, json)) {
@@ -187,7 +187,7 @@ public class PluginInventoryMgr {
      * Without a cache file the map stays as it was.
      */
     private void fetchConfigFail() throws JSONException {
-        String configValue = fetchConfigFile(PluginResPath.getConfigPath("config_plugin.json"));
+        String configValue = fetchConfigFile(PluginResPath.getConfigPath(PluginResPath.CONFIG_PLUGIN));
 
         if (!TextUtils.isEmpty(configValue)) {
             JSONObject localResObj = new JSONObject(configValue);

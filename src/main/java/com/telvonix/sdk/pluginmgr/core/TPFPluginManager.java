@@ -156,17 +156,17 @@ public class TPFPluginManager {
             return null;
         }
 
-        Map<String, TPFPluginInfo> miInfo = pluginInventoryMgr.getTPFPluginInfoList();
+        Map<String, TPFPluginInfo> pluginInfoMap = pluginInventoryMgr.getTPFPluginInfoList();
         Map<String, TPFPluginInfo> installedInfo = pluginInventoryMgr.getInstalledTPFPluginInfoList();
         // Same in-place update as getPluginInfo for every installed plugin; entries not installed
         // keep whatever value they already had.
-        for (Map.Entry<String, TPFPluginInfo> entry : miInfo.entrySet()) {
+        for (Map.Entry<String, TPFPluginInfo> entry : pluginInfoMap.entrySet()) {
             if (installedInfo.containsKey(entry.getKey())) {
                 entry.getValue().setInstalledVersionCode(installedInfo.get(entry.getKey()).getVersionCode());
             }
         }
 
-        return JsonUtils.toJson(new ArrayList<>(miInfo.values()));
+        return JsonUtils.toJson(new ArrayList<>(pluginInfoMap.values()));
     }
 
     /**
@@ -201,14 +201,14 @@ public class TPFPluginManager {
         downloadHandler.registerListener(new DownloadStatusListener() {
 
             @Override
-            public void onError(TPFPluginInfo mTPFPluginInfo, String err) {
+            public void onError(TPFPluginInfo pluginInfo, String err) {
                 TPFLog.e(TAG, "download err=" + err);
                 callback.handleMessage(MessageHelper.generateMsg(ErrorCode.FAIL.getCode()));
 
             }
 
             @Override
-            public void onComplete(TPFPluginInfo mTPFPluginInfo) {
+            public void onComplete(TPFPluginInfo pluginInfo) {
                 Map<String, Object> msg = new HashMap<>();
                 // Success carries the code as a string plus the downloaded file path.
                 msg.put(TPFMessageKey.ERR_CODE.getKey(), ErrorCode.SUCCESS.getCodeString());
@@ -218,8 +218,8 @@ public class TPFPluginManager {
             }
 
             @Override
-            public void onProgress(TPFPluginInfo mTPFPluginInfo, Integer progress) {
-                TPFLog.d(TAG, mTPFPluginInfo.getPluginName() + " download progress:" + progress);
+            public void onProgress(TPFPluginInfo pluginInfo, Integer progress) {
+                TPFLog.d(TAG, pluginInfo.getPluginName() + " download progress:" + progress);
             }
         });
 
@@ -242,24 +242,24 @@ public class TPFPluginManager {
             return true;
         }
 
-        TPFPluginInfo mTPFPluginInfo = pluginInventoryMgr.getTPFPluginInfo(pluginName);
-        if (mTPFPluginInfo == null) {
+        TPFPluginInfo tpfPluginInfo = pluginInventoryMgr.getTPFPluginInfo(pluginName);
+        if (tpfPluginInfo == null) {
             callback.handleMessage(MessageHelper.generateMsg(ErrorCode.PLUGIN_INFO_NOT_FOUND.getCode()));
             return true;
         }
-        pluginResMgr.installGpk(mTPFPluginInfo).registerListener(new GpkInstallStatusListener() {
+        pluginResMgr.installGpk(tpfPluginInfo).registerListener(new GpkInstallStatusListener() {
 
             @Override
-            public void onError(TPFPluginInfo mTPFPluginInfo, int installVersionCode) {
+            public void onError(TPFPluginInfo pluginInfo, int installVersionCode) {
                 callback.handleMessage(MessageHelper.generateMsg(ErrorCode.INSTALL_GPK_FAIL.getCode()));
             }
 
             @Override
-            public void onComplete(TPFPluginInfo mTPFPluginInfo) {
+            public void onComplete(TPFPluginInfo pluginInfo) {
                 // The installed list is saved first, so isInstall called from the callback sees it.
-                pluginInventoryMgr.updateInstalledInfoList(mTPFPluginInfo, false);
+                pluginInventoryMgr.updateInstalledInfoList(pluginInfo, false);
                 callback.handleMessage(MessageHelper.generateMsg(ErrorCode.SUCCESS.getCode()));
-                notifyPreload(mTPFPluginInfo);
+                notifyPreload(pluginInfo);
             }
 
         });
@@ -328,20 +328,20 @@ public class TPFPluginManager {
             @Override
             public void doAction(Map<String, TPFPluginInfo> infoMap) {
                 Map<String, TPFPluginInfo> installedInfo = pluginInventoryMgr.getInstalledTPFPluginInfoList();
-                List<String> temp = new ArrayList<>();
+                List<String> updatableNames = new ArrayList<>();
                 for (String s : infoMap.keySet()) {
                     // Listed if not installed or the server version is strictly higher; server 5
                     // against installed 5 is not an update.
                     if (!installedInfo.containsKey(s) || infoMap.get(s).getVersionCode() > installedInfo.get(s).getVersionCode()) {
-                        temp.add(s);
+                        updatableNames.add(s);
                     }
                 }
 
                 // 回调参数
                 Map<String, Object> msg = new HashMap<>();
                 // An empty result is reported as PLUGIN_CONFIG_NONE_UPDATE, not as success.
-                msg.put(TPFMessageKey.ERR_CODE.getKey(), temp.isEmpty() ? ErrorCode.PLUGIN_CONFIG_NONE_UPDATE.getCodeString() : ErrorCode.SUCCESS.getCodeString());
-                msg.put(TPFMessageKey.PLUGIN_INFO.getKey(), temp);
+                msg.put(TPFMessageKey.ERR_CODE.getKey(), updatableNames.isEmpty() ? ErrorCode.PLUGIN_CONFIG_NONE_UPDATE.getCodeString() : ErrorCode.SUCCESS.getCodeString());
+                msg.put(TPFMessageKey.PLUGIN_INFO.getKey(), updatableNames);
                 callback.handleMessage(MessageHelper.generateMsg(msg));
             }
         }, null);
@@ -368,8 +368,8 @@ public class TPFPluginManager {
     private boolean checkInit(PluginInventoryMgr pluginInventoryMgr) {
         // Returns true when not ready: a null or empty latest list, including an empty list from
         // the server.
-        Map<String, TPFPluginInfo> miInfo = pluginInventoryMgr.getTPFPluginInfoList();
-        boolean bRet = miInfo == null || miInfo.isEmpty();
+        Map<String, TPFPluginInfo> pluginInfoMap = pluginInventoryMgr.getTPFPluginInfoList();
+        boolean bRet = pluginInfoMap == null || pluginInfoMap.isEmpty();
         if (bRet) {
             TPFLog.w(TAG, "not init");
         }
@@ -380,8 +380,8 @@ public class TPFPluginManager {
      * The current version code is passed to the directory filter as its decimal string; for
      * example, 12 becomes "12".
      */
-    private void deleteOldGpk(PluginInventoryMgr pluginMap) {
-        Map<String, TPFPluginInfo> installedInfo = pluginMap.getInstalledTPFPluginInfoList();
+    private void deleteOldGpk(PluginInventoryMgr pluginInventoryMgr) {
+        Map<String, TPFPluginInfo> installedInfo = pluginInventoryMgr.getInstalledTPFPluginInfoList();
         for (Map.Entry<String, TPFPluginInfo> entry : installedInfo.entrySet()) {
             TPFPluginInfo tpfPluginInfo = entry.getValue();
             // 仅清理类型为1的插件目录中不属于当前版本的文件

@@ -63,8 +63,8 @@ public class CmdDispatcherWeb {
         });
     }
 
-    public String getOpendGPK() {
-        return opendGpk;
+    public String getOpenedGpk() {
+        return openedGpk;
     }
 
     void dispatch(final Activity activity, String cmd, String param, Handler.Callback callback) {
@@ -79,7 +79,7 @@ public class CmdDispatcherWeb {
                 if (null != paramMap) {
                     //初始化js
                     js = "var TPFSDK_GLOBAL=" + param;
-                    opendGpk = paramMap.get("__gpk");
+                    openedGpk = paramMap.get("__gpk");
                     if (cmd.equals(CMD_LOAD_URL_EX)) {
                         url = paramMap.get("__url");
                     } else if (cmd.equals(CMD_OPEN_GPK)) {
@@ -165,7 +165,7 @@ public class CmdDispatcherWeb {
     }
 
 
-    private String opendGpk = "";
+    private String openedGpk = "";
     private ITPFWebView mWebView;
 
 }

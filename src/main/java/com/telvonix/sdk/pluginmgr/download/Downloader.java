@@ -29,7 +29,7 @@ public class Downloader extends DownloadListener4WithSpeed {
         this.mDownloadTask = downloadTask;
     }
 
-    public static Downloader createDefaultDownloadr(String downloadUrl, String fileName) {
+    public static Downloader createDefaultDownloader(String downloadUrl, String fileName) {
 
         String tempPath = PluginResPath.getDownloadPath();
         File tempFile = new File(tempPath);

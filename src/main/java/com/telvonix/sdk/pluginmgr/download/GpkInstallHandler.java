@@ -16,7 +16,7 @@ public class GpkInstallHandler {
 
     private final List<GpkInstallStatusListener> mListenerList = new ArrayList<>();
     private TPFPluginInfo mPluginInfo;
-    private int mStatusCode = PluginResErrorCode.RES_UNKNOW_ERROR;
+    private int mStatusCode = PluginResErrorCode.RES_UNKNOWN_ERROR;
     private String mMd5;
     private String mPluginName;
 
@@ -71,8 +71,8 @@ public class GpkInstallHandler {
     private int checkGpk(String path) {
         if (FileIOUtils.isDirExists(path)) {
             String indexFile = path + PluginResPath.getPluginStartPage();
-            String mainifestFile = path + PluginResPath.getManifest();
-            if (FileIOUtils.isFileExists(indexFile) && FileIOUtils.isFileExists(mainifestFile)) {
+            String manifestFile = path + PluginResPath.getManifest();
+            if (FileIOUtils.isFileExists(indexFile) && FileIOUtils.isFileExists(manifestFile)) {
                 return PluginResErrorCode.RES_OK;
             }
         }
@@ -150,16 +150,16 @@ public class GpkInstallHandler {
     }
 
     private int checkManifest(TPFPluginInfo pluginInfo) {
-        PluginResMgr.TPFManifestInfo tpmi = getPluginManifestInfo(pluginInfo.getPluginName());
-        if (null == tpmi) {
+        PluginResMgr.TPFManifestInfo manifestInfo = getPluginManifestInfo(pluginInfo.getPluginName());
+        if (null == manifestInfo) {
             return PluginResErrorCode.RES_MANIFEST_ERROR;
         }
 
-        if (tpmi.versionCode < 0 || tpmi.versionCode != pluginInfo.getVersionCode()) {
+        if (manifestInfo.versionCode < 0 || manifestInfo.versionCode != pluginInfo.getVersionCode()) {
             return PluginResErrorCode.RES_PLUGIN_VERSION_NOT_MATCH;
         }
 
-        if (tpmi.minPlatformVersion < 0) {
+        if (manifestInfo.minPlatformVersion < 0) {
             return PluginResErrorCode.RES_JSLIB_NOT_SUPPORT;
         }
 

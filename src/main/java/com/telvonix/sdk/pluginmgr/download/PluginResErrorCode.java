@@ -9,7 +9,7 @@ public final class PluginResErrorCode {
     public static final int RES_DOWNLOADING = 4;
     public static final int RES_DECOMPRESSION = 5;
     public static final int RES_VERIFICATION = 6;
-    public static final int RES_UNKNOW_ERROR = 7;
+    public static final int RES_UNKNOWN_ERROR = 7;
 
 
     public static final int RES_DELETE_FILE_ERROR = 8;
