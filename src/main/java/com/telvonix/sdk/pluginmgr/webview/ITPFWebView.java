@@ -15,9 +15,9 @@ public interface ITPFWebView {
 
     String getUrl();
 
-    void addJs(String json);
+    void addJs(String js);
 
-    void callJs(String json);
+    void callJs(String js);
 
     /**
      * Visibility is passed as a string here, apart from the int form of setVisibility.

@@ -52,16 +52,16 @@ public class JsCmdHandlerMgr implements JsCallbackSender{
 			return false;
 		}
 		
-		Map<String, String> json = new HashMap<String, String>();
+		Map<String, String> queryParams = new HashMap<String, String>();
 		Set<String> keys = uri.getQueryParameterNames();
 		for(String key : keys){
 			String content = uri.getQueryParameter(key);
-			json.put(key, content);
+			queryParams.put(key, content);
 		}
 		
-		String cmd = json.get(CMD_URL_KEY_CMD);
-		String param = json.get(CMD_URL_KEY_PARAM);
-		String callbackToken = json.get(CMD_URL_KEY_CALLBACK_TOKEN);
+		String cmd = queryParams.get(CMD_URL_KEY_CMD);
+		String param = queryParams.get(CMD_URL_KEY_PARAM);
+		String callbackToken = queryParams.get(CMD_URL_KEY_CALLBACK_TOKEN);
 
 		if(cmd == null){
 			return false;

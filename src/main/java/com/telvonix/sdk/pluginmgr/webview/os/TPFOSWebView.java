@@ -42,7 +42,7 @@ public class TPFOSWebView extends WebView implements ITPFWebView {
 
     @Override
     public void callJs(String jsCode) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript(jsCode, null);
         } else {
             this.loadUrl(jsCode.startsWith("javascript:") ? jsCode : "javascript:" + jsCode);
@@ -56,10 +56,10 @@ public class TPFOSWebView extends WebView implements ITPFWebView {
         webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(1); // never allow plain-HTTP content in a secure page
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // no plain-HTTP content in a secure page
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }

@@ -52,14 +52,12 @@ public class OssWrapper {
     }
 
 
-    public static void uploadFile(String socialShareJsonParams, UploadFileCallback callback) {
+    public static void uploadFile(String jsonParams, UploadFileCallback callback) {
 
         // the raw params carry credentials, so they are not logged
         TPFLog.d(TAG, "param received");
 
-        OssToken ossToken = JsonUtils.fromJson(socialShareJsonParams, OssToken.class);
-
-        String requestBucket = "";
+        OssToken ossToken = JsonUtils.fromJson(jsonParams, OssToken.class);
 
         if (ossToken == null || ossToken.getPath() == null) {
             TPFLog.e(TAG, "param error");
@@ -97,12 +95,11 @@ public class OssWrapper {
 
         int index = filePath.lastIndexOf(".");
         String fileType = index >= 0 ? filePath.substring(index) : "";
-        requestBucket = sOssConfig.getBucket();
         String objectKey = sOssConfig.getDir() + md5 + fileType;
         TPFLog.d(TAG, "objectKey:" + objectKey);
 
         OSSCallback<PutObjectRequest, PutObjectResult> cb = new OSSCallback<>(callback, sOssConfig.getCdnHost() + objectKey);
-        PutObjectRequest put = new PutObjectRequest(requestBucket, objectKey, filePath, meta);
+        PutObjectRequest put = new PutObjectRequest(sOssConfig.getBucket(), objectKey, filePath, meta);
         put.setCRC64(OSSRequest.CRC64Config.YES);
         put.setProgressCallback(cb);
         sOss.asyncPutObject(put, cb);

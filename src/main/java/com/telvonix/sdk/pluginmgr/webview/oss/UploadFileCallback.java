@@ -1,7 +1,7 @@
 package com.telvonix.sdk.pluginmgr.webview.oss;
 
 public interface UploadFileCallback {
-    void onResult(int code, String startUploadResult);
+    void onResult(int code, String result);
 
     void onProgress(int progress);
 }

@@ -48,9 +48,9 @@ public class TPFX5WebViewClientHelper {
                 int errorCode = 0;
                 String description = null;
                 if (error instanceof WebResourceError) {
-                    WebResourceError _error = (WebResourceError) error;
-                    errorCode = _error.getErrorCode();
-                    description = _error.getDescription().toString();
+                    WebResourceError resourceError = (WebResourceError) error;
+                    errorCode = resourceError.getErrorCode();
+                    description = resourceError.getDescription().toString();
                 }
                 String msg = String.format("errorCode: %s, description: %s", String.valueOf(errorCode), String.valueOf(description));
                 TPFLog.e(LOG_TAG, msg);
@@ -65,9 +65,9 @@ public class TPFX5WebViewClientHelper {
     public void onReceivedHttpError(View webView, Object request, Object errorResponse) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && errorResponse instanceof WebResourceResponse) {
-                WebResourceResponse _error = (WebResourceResponse) errorResponse;
-                int errorCode = _error.getStatusCode();
-                String description = _error.getReasonPhrase();
+                WebResourceResponse response = (WebResourceResponse) errorResponse;
+                int errorCode = response.getStatusCode();
+                String description = response.getReasonPhrase();
                 String msg = String.format("http errorCode: %s, reasonPhrase: %s", String.valueOf(errorCode), String.valueOf(description));
                 TPFLog.e(LOG_TAG, msg);
             }

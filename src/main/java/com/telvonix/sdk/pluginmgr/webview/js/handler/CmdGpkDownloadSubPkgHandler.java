@@ -39,8 +39,6 @@ public class CmdGpkDownloadSubPkgHandler extends JsCmdHandler {
 
 	@Override
 	public boolean handler(String param, String callbackToken) {
-		boolean bResult = true;
-
 		//解析参数
 		Map<String, String> map = JsonUtils.fromSimpleJson(param);
 		if(map == null || !map.containsKey("url") || !map.containsKey("md5") || !map.containsKey("path") || !map.containsKey("subpkg")){
@@ -53,8 +51,8 @@ public class CmdGpkDownloadSubPkgHandler extends JsCmdHandler {
 		final String url = map.get("url");
 		final String md5 = map.get("md5");
 
-		String opendgpk = CmdDispatcherWeb.getInstance().getOpendGPK();
-		String sandbox = TPFPluginManager.getInstance().getSandboxPath(opendgpk);
+		String openedGpk = CmdDispatcherWeb.getInstance().getOpenedGpk();
+		String sandbox = TPFPluginManager.getInstance().getSandboxPath(openedGpk);
 		if(sandbox == null || !FileIOUtils.isDirExists(sandbox)){
 			//打开的GPK为null,或者沙盒路径不存在
 			mJsCallbackSender.jsCallback(callbackToken, "sandbox_path_error", JsCallbackCode.FAIL.getCode());
@@ -82,7 +80,7 @@ public class CmdGpkDownloadSubPkgHandler extends JsCmdHandler {
 
 				try {
 					//以md5作为下载的临时文件名
-					Downloader dl = Downloader.createDefaultDownloadr(url, md5);
+					Downloader dl = Downloader.createDefaultDownloader(url, md5);
 					//记录下载的信息
 					info.tempPath = dl.tempPath;
 					dl.userData = info;
@@ -90,7 +88,7 @@ public class CmdGpkDownloadSubPkgHandler extends JsCmdHandler {
 					dl.registerListener(new Downloader.DownloaderListener() {
 
 						@Override
-						public void onProgress(Object userData, int progrss) {
+						public void onProgress(Object userData, int progress) {
 							// nothing now
 						}
 
@@ -167,7 +165,7 @@ public class CmdGpkDownloadSubPkgHandler extends JsCmdHandler {
 			}
 		});
 
-		return bResult;
+		return true;
 	}
 
 	private static boolean isInSandbox(String sandbox, File file) {

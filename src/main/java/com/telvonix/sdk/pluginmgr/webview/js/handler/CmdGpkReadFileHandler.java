@@ -38,8 +38,6 @@ public class CmdGpkReadFileHandler extends JsCmdHandler {
 
 	@Override
 	public boolean handler(String param, String callbackToken) {
-		boolean bResult = true;
-
 		//解析参数
 		Map<String, String> map = JsonUtils.fromSimpleJson(param);
 		if(map == null || !map.containsKey("file")){
@@ -49,8 +47,8 @@ public class CmdGpkReadFileHandler extends JsCmdHandler {
 			return false;
 		}
 
-		String opendgpk = CmdDispatcherWeb.getInstance().getOpendGPK();
-		String sandbox = TPFPluginManager.getInstance().getSandboxPath(opendgpk);
+		String openedGpk = CmdDispatcherWeb.getInstance().getOpenedGpk();
+		String sandbox = TPFPluginManager.getInstance().getSandboxPath(openedGpk);
 		if(sandbox == null){
 			//沙盒路径不存在
 			mJsCallbackSender.jsCallback(callbackToken, "file_is_null", JsCallbackCode.FILE_NOT_EXIST.getCode());
@@ -94,7 +92,7 @@ public class CmdGpkReadFileHandler extends JsCmdHandler {
 			}
 		});
 
-		return bResult;
+		return true;
 	}
 
 	private static boolean isInSandbox(String sandbox, File file) {

@@ -39,8 +39,6 @@ public class CmdGpkWriteFileHandler extends JsCmdHandler {
 
 	@Override
 	public boolean handler(String param, String callbackToken) {
-		boolean bResult = true;
-
 		//解析参数
 		Map<String, String> map = JsonUtils.fromSimpleJson(param);
 		if(map == null || !map.containsKey("file") || !map.containsKey("text")){
@@ -50,8 +48,8 @@ public class CmdGpkWriteFileHandler extends JsCmdHandler {
 			return false;
 		}
 
-		String opendgpk = CmdDispatcherWeb.getInstance().getOpendGPK();
-		String sandbox = TPFPluginManager.getInstance().getSandboxPath(opendgpk);
+		String openedGpk = CmdDispatcherWeb.getInstance().getOpenedGpk();
+		String sandbox = TPFPluginManager.getInstance().getSandboxPath(openedGpk);
 		if(sandbox == null){
 			//沙盒路径不存在
 			mJsCallbackSender.jsCallback(callbackToken, "file_is_null", JsCallbackCode.FILE_NOT_EXIST.getCode());
@@ -74,12 +72,11 @@ public class CmdGpkWriteFileHandler extends JsCmdHandler {
 			}  
 		}
 
-		final String finalbase64 = text;
 		ThreadUtils.doInWorkThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					byte[] buffer = Base64.decode(finalbase64, Base64.NO_WRAP);
+					byte[] buffer = Base64.decode(text, Base64.NO_WRAP);
 					try (FileOutputStream fos = new FileOutputStream (file);
 						 DataOutputStream dos = new DataOutputStream(fos)) {
 						dos.write(buffer);
@@ -108,7 +105,7 @@ public class CmdGpkWriteFileHandler extends JsCmdHandler {
 			}
 		});
 
-		return bResult;
+		return true;
 	}
 
 	private static boolean isInSandbox(String sandbox, File file) {

@@ -30,7 +30,7 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
     }
 
     @Override
-    public boolean handler(final String paramsStr, final String callbackName) {
+    public boolean handler(final String paramsStr, final String callbackToken) {
         boolean result = true;
         Map<String, String> paramsMap = JsonUtils.fromSimpleJson(paramsStr);
         if (paramsMap != null && paramsMap.containsKey("path")) {
@@ -39,7 +39,7 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
 
             final File file = new File(path);
             if (!file.exists() || !isReadable(file)) {
-                mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FILE_NOT_EXIST.getCode());
+                mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.FILE_NOT_EXIST.getCode());
             } else {
                 ThreadUtils.doInWorkThread(new Runnable() {
                     @Override
@@ -53,7 +53,7 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
                             ThreadUtils.doInMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mJsCallbackSender.jsCallback(callbackName, base64, JsCallbackCode.SUCCESS.getCode());
+                                    mJsCallbackSender.jsCallback(callbackToken, base64, JsCallbackCode.SUCCESS.getCode());
                                 }
                             });
                         } catch (Exception ex) {
@@ -62,7 +62,7 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
                             ThreadUtils.doInMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FAIL.getCode());
+                                    mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.FAIL.getCode());
                                 }
                             });
                         }
@@ -71,7 +71,7 @@ public class CmdReadFileBase64Handler extends JsCmdHandler {
             }
         } else {
             TPFLog.e(TAG, "missing key: path");
-            mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FAIL.getCode());
+            mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.FAIL.getCode());
             result = false;
         }
 

@@ -25,9 +25,8 @@ public class CmdSetConfigHandler extends JsCmdHandler {
     }
 
     @Override
-    public boolean handler(final String paramsStr, String callbackName) {
+    public boolean handler(final String paramsStr, String callbackToken) {
         TPFLog.d(TAG, "setConfig: " + paramsStr);
-        boolean result = true;
         Map<String, String> paramsMap = JsonUtils.fromSimpleJson(paramsStr);
         if (paramsMap != null && paramsMap.containsKey("configKey")) {
             String configKey = paramsMap.get("configKey");
@@ -40,17 +39,17 @@ public class CmdSetConfigHandler extends JsCmdHandler {
             }
 
             if (config == null) {
-                mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FAIL.getCode());
+                mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.FAIL.getCode());
             } else {
                 TPFLog.d(TAG, config.toString());
                 CmdDispatcherWeb.configMap.put(configKey, config);
-                mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.SUCCESS.getCode());
+                mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.SUCCESS.getCode());
             }
         } else {
             TPFLog.e(TAG, "Config missing key: configKey");
-            mJsCallbackSender.jsCallback(callbackName, "", JsCallbackCode.FAIL.getCode());
+            mJsCallbackSender.jsCallback(callbackToken, "", JsCallbackCode.FAIL.getCode());
         }
 
-        return result;
+        return true;
     }
 }

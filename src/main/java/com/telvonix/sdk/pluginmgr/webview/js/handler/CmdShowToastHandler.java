@@ -19,7 +19,7 @@ public class CmdShowToastHandler extends JsCmdHandler {
     }
 
     @Override
-    public boolean handler(final String paramsStr, String callbackName) {
+    public boolean handler(final String paramsStr, String callbackToken) {
         boolean result = false;
         Map<String, String> paramsMap = JsonUtils.fromSimpleJson(paramsStr);
         if (paramsMap != null) {

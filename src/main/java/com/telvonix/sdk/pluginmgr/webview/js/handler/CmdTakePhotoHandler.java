@@ -14,7 +14,7 @@ public class CmdTakePhotoHandler extends JsCmdHandler {
     }
 
     @Override
-    public boolean handler(final String paramsStr, String callbackName) {
-        return TPFPluginPhoto.getInstance().commonCall("tpf_plugin_photo_camera", mJsCallbackSender, callbackName);
+    public boolean handler(final String paramsStr, String callbackToken) {
+        return TPFPluginPhoto.getInstance().commonCall(TPFPluginPhoto.CMD_TAKE_PHOTO, mJsCallbackSender, callbackToken);
     }
 }

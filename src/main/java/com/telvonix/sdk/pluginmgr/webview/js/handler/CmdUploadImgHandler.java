@@ -20,12 +20,12 @@ public class CmdUploadImgHandler extends JsCmdHandler {
     }
 
     @Override
-    public boolean handler(final String paramsStr, final String callbackName) {
+    public boolean handler(final String paramsStr, final String callbackToken) {
         OssWrapper.uploadFile(paramsStr, new UploadFileCallback() {
             @Override
-            public void onResult(int code, String param) {
-                TPFLog.d(TAG, "code: " + code + "param: " + param);
-                mJsCallbackSender.jsCallback(callbackName, param, code);
+            public void onResult(int code, String result) {
+                TPFLog.d(TAG, "code: " + code + "param: " + result);
+                mJsCallbackSender.jsCallback(callbackToken, result, code);
             }
 
             @Override
