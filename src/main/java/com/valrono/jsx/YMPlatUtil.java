@@ -30,29 +30,29 @@ public class YMPlatUtil
     }
 
     public static byte[] ReadBytesFromAsset(String path) {
-        InputStream inputreaderstream = null;
+        InputStream inputStream = null;
 
         try {
             Log.v("unity", "[YMPlatUtil] ReadBytesFromAsset path = " + path);
 
-            inputreaderstream = UnityPlayer.currentActivity.getAssets().open(path);
+            inputStream = UnityPlayer.currentActivity.getAssets().open(path);
         } catch (IOException e) {
             Log.e("unity", e.getMessage());
             e.printStackTrace();
         }
-        if(inputreaderstream == null) {
+        if(inputStream == null) {
             return null;
         }
-        return readtextbytes(inputreaderstream);
+        return readBytes(inputStream);
     }
 
-    private static byte[] readtextbytes(InputStream inputreaderstream) {
+    private static byte[] readBytes(InputStream inputStream) {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
 
         try {
             while (true) {
-                int hasRead = inputreaderstream.read(buffer);
+                int hasRead = inputStream.read(buffer);
 
                 if (hasRead == -1) {
                     break;
@@ -67,7 +67,7 @@ public class YMPlatUtil
             return null;
         } finally {
             try {
-                inputreaderstream.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

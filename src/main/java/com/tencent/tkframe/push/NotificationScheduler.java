@@ -44,7 +44,7 @@ public class NotificationScheduler
 		if (null != pendingIntent)
 		{
 			// RTC_WAKEUP，表示在预定的intent被安排之后能够唤醒设备。
-			if( Build.VERSION.SDK_INT >= 19)
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				// From API 19 on, set() may be deferred, so setExact keeps the requested time.
 				mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMilliseconds, pendingIntent); 

@@ -17,7 +17,7 @@ public class RestartService extends Service
 	private Handler handler = new Handler();   //handler对象
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return null;
 	}
@@ -27,7 +27,7 @@ public class RestartService extends Service
 	{    
 		// With START_REDELIVER_INTENT, if the process dies before stopSelf, the system restarts
 		// the service with the same intent and sets the redelivery flag.
-		int tmp = Service.START_REDELIVER_INTENT;
+		int startMode = Service.START_REDELIVER_INTENT;
 		
 		// With no intent, nothing is launched and the service is not stopped.
 		if (null == intent)
@@ -48,7 +48,7 @@ public class RestartService extends Service
 					startActivity(getPackageManager().getLaunchIntentForPackage(PackageName));
 				}
 				this.stopSelf();       //销毁掉RestartService
-				tmp = Service.START_NOT_STICKY;
+				startMode = Service.START_NOT_STICKY;
 			}
 			else
 			{ //否则是第一次开启Service,第一次开启flags为0 
@@ -61,14 +61,13 @@ public class RestartService extends Service
 						Log.i("RestartService", "startActivity by postDelayed");
 						if (PackageName != null)
 						{
-							Intent launchIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
-							startActivity(launchIntent);
+							startActivity(getPackageManager().getLaunchIntentForPackage(PackageName));
 						}
 						RestartService.this.stopSelf();     //销毁了RestartService
 					}
 				}, Delayed);
 			}
 		}
-		return tmp;
+		return startMode;
 	}
 }

@@ -52,7 +52,7 @@ public class TKFrameUtil
 	public static String GetApnInfo(int type)
 	{
 		String strApnInfo = "UNKNOWN";
-		boolean mHasNetwork = true; 																			//WiFi是否已连接
+		boolean wifiConnected = true; 																			//WiFi是否已连接
 
 		Activity activity = UnityPlayer.currentActivity;
 		
@@ -61,14 +61,14 @@ public class TKFrameUtil
 
 		if (mWifiManager.isWifiEnabled() && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
 		{
-			mHasNetwork = true;
+			wifiConnected = true;
 		}
 		else
 		{
-			mHasNetwork = false;
+			wifiConnected = false;
 		}
 
-		if (mHasNetwork)
+		if (wifiConnected)
 		{
 			if (mWifiManager != null)
 			{ 
@@ -99,7 +99,7 @@ public class TKFrameUtil
 		}
 		else
 		{
-			if (Integer.parseInt(Build.VERSION.SDK) < 14)   //注意，需android sdk 14以下版本才可用，如果不加判断的话在高版本中会出异常，从而使游戏无法运行
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)   //注意，需android sdk 14以下版本才可用，如果不加判断的话在高版本中会出异常，从而使游戏无法运行
 			{  
 				ContentResolver resolver = activity.getContentResolver();
 				try
@@ -208,8 +208,8 @@ public class TKFrameUtil
 		if (sb.length() == 0)
 		{
 			Random random = new Random(System.currentTimeMillis());
-			DecimalFormat _df = new DecimalFormat("0");
-			sb.append(String.valueOf(_df.format(Math.abs(random.nextLong() % 9999999999999999f))));
+			DecimalFormat df = new DecimalFormat("0");
+			sb.append(df.format(Math.abs(random.nextLong() % 9999999999999999f)));
 			// Example: "12345" becomes "0000000000012345".
 			for (int i = sb.length(); i < 16; i++)
 			{
@@ -344,12 +344,12 @@ public class TKFrameUtil
 			@Override
 			public void run()
 			{
-				Context activity = UnityPlayer.currentActivity.getApplicationContext();
+				Context context = UnityPlayer.currentActivity.getApplicationContext();
 				
-				Intent toStart = new Intent(activity, RestartService.class);
-				toStart.putExtra("PackageName", activity.getPackageName());          //再Intent中传递包名
+				Intent toStart = new Intent(context, RestartService.class);
+				toStart.putExtra("PackageName", context.getPackageName());          //再Intent中传递包名
 				Log.i("RestartApplication", "before call startService");
-				activity.startService(toStart);       //启动RestartService
+				context.startService(toStart);       //启动RestartService
 				Log.i("RestartApplication", "after call startService");
 				// RestartService relaunches the package, either from its delayed task or through
 				// intent redelivery if the process dies first.

@@ -145,9 +145,9 @@ public class ZGameMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
     } 
 	
 	@Override     
-	public boolean onError(MediaPlayer player, int arg1, int arg2) 
+	public boolean onError(MediaPlayer player, int what, int extra) 
 	{ 
-		Log.i("PlayVideo", "onError: what = " + arg1 + ", extra = " + arg2);
+		Log.i("PlayVideo", "onError: what = " + what + ", extra = " + extra);
 		Reset();
 		
 		if (null != mCallback)
@@ -171,7 +171,7 @@ public class ZGameMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
 	{
 		Log.i("PlayVideo", "surfaceChanged");
 	}

@@ -18,14 +18,14 @@ import java.util.List;
 
 public class JsxEnterActivity extends Activity {
     /* 延迟跳转,单位：ms */
-    private final int SPLASH_DISPLAY_LENGHT ;
+    private final int SPLASH_DISPLAY_LENGTH ;
     private Handler handler ;
     private String LOG_TAG;
 
     public JsxEnterActivity() {
         // Delay in ms for DelayJump; 1 posts the jump almost at once, after the current
         // main-thread work.
-        this.SPLASH_DISPLAY_LENGHT   = 1;
+        this.SPLASH_DISPLAY_LENGTH   = 1;
         this.LOG_TAG = "JsxEnterActivity_Android";
     }
 
@@ -52,7 +52,7 @@ public class JsxEnterActivity extends Activity {
                 JsxEnterActivity.this.finish();
                 Log.v(LOG_TAG, "DelayJump run finish");
 
-            }}, (long)SPLASH_DISPLAY_LENGHT);
+            }}, SPLASH_DISPLAY_LENGTH);
         Log.v(this.LOG_TAG, "DelayJump end");
     }
 
@@ -80,7 +80,7 @@ public class JsxEnterActivity extends Activity {
     private void checkAndRequestPermission()
     {
         // Android 6.0开始的动态权限，这里进行版本判断
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> lackedPermission = GetLackedPermissions();
 
             // 请求所缺少的权限，无论是否获得，都会在onRequestPermissionsResult中继续跳转

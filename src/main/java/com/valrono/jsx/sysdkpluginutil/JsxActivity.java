@@ -1,6 +1,7 @@
 package com.valrono.jsx.sysdkpluginutil;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -32,10 +33,10 @@ public class JsxActivity extends Activity
 	}
 	
 	@Override
-	protected void onActivityResult( int i, int j, Intent intent ) 
+	protected void onActivityResult( int requestCode, int resultCode, Intent data ) 
 	{
-		super.onActivityResult(i, j, intent);
-		TPFUnitySdk.getInstance().onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
+		TPFUnitySdk.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 	
 	// Configuration changed from started Activity
@@ -72,17 +73,16 @@ public class JsxActivity extends Activity
 		// first launch.
 		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) 
 		{
-			SYSDKPluginUtil.mSysIMEI = ((TelephonyManager)getSystemService("phone")).getDeviceId();
+			SYSDKPluginUtil.mSysIMEI = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		} 
 		else 
 		{
 			Log.e("jsx", "checkSelfPermission => no READ_PHONE_STATE");
 		}
 		
-		int version = Build.VERSION.SDK_INT;
 		// layoutInDisplayCutoutMode exists only from API 28, so older levels skip the field
 		// entirely.
-		if (version < 28) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) 
 		{
 			Log.w("activity", "not support layoutInDisplayCutoutMode!");
 		} 
@@ -160,10 +160,10 @@ public class JsxActivity extends Activity
 	
 	// handle permission request callback 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] as, int[] ai) 
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		super.onRequestPermissionsResult(i, as, ai);
-		TPFUnitySdk.getInstance().onRequestPermissionsResult(i, as, ai);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		TPFUnitySdk.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
 	// restart the SDK from restarting Activity
@@ -212,9 +212,9 @@ public class JsxActivity extends Activity
 	
 	// Window focus changed from started Activity
 	@Override
-	public void onWindowFocusChanged( boolean b ) 
+	public void onWindowFocusChanged( boolean hasFocus ) 
 	{
-		super.onWindowFocusChanged( b );
-		mUnityPlayer.windowFocusChanged( b );	
+		super.onWindowFocusChanged( hasFocus );
+		mUnityPlayer.windowFocusChanged( hasFocus );	
 	}
 }
